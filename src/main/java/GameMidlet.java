@@ -1,0 +1,31 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class GameMidlet extends MIDlet {
+
+    public static GameMidlet instance;
+    private Screen screen;
+
+    public GameMidlet() {
+        instance = this;
+        screen = new Screen();
+        screen.initialized = true;
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        screen = null;
+        notifyDestroyed();
+    }
+
+    protected void startApp() {
+        if (screen == null) screen = new Screen();
+        Display.getDisplay(this).setCurrent(screen);
+        screen.start();
+    }
+
+    protected void pauseApp() {
+        screen.pause();
+        notifyPaused();
+        screen.hideNotify();
+    }
+}

@@ -1,0 +1,185 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Hero extends Unit {
+  public boolean locked;
+  public byte variant;
+  public byte level2;
+  public short power;
+  public int exp;
+  public int gold2;
+  public short strength;
+  public short defense2;
+  public short agility;
+  public short luck;
+  public short speed;
+  public short critRate;
+  public short evasion2;
+  public byte[][] equipment;
+
+  public Hero() {
+    locked = false;
+  }
+
+  public void render(Graphics g) {
+    // In state 9 every odd frameTimer is skipped, which makes the sprite blink.
+    if (state == 9 && frameTimer % 2 == 1) {
+      return;
+    }
+    if (state == 3 || state == 5) {
+      // Non-looping: buildPathMap resets frameTimer when it reaches the frame count of sprite 203.
+      Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, 203, 0, frameTimer, facingLeft, false);
+      return;
+    }
+    if (!Mob.visibleOnMap[mapId] || !isHidden) {
+      return;
+    }
+    int i;
+    for (i = 0; i < buffSlots.length; i++) {
+      // Buffs with spawnRef 220 are drawn behind the body using action 0 and the frame in slot
+      // [3]. They are drawn again in front below, because 220 is at least 0.
+      if (buffSlots[i][0] >= 0 && Camera.units[buffSlots[i][0]].spawnRef == 220) {
+        buffSlots[i][3] = Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, (Camera.units[buffSlots[i][0]]).spawnRef, 0, buffSlots[i][3], false, true);
+      }
+    }
+    Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, framePeriod, frameIndex, frameTimer, facingLeft, false);
+
+    paintSprite(g, laneId);
+    for (i = 0; i < debuffSlots.length; i++) {
+      if (debuffSlots[i][0] >= 0 && (Camera.units[debuffSlots[i][0]]).spawnRef >= 0) {
+        // Drawn after the body so they appear over it. Slot [2] keeps each overlay's frame between
+        // calls.
+        debuffSlots[i][2] = Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, (Camera.units[debuffSlots[i][0]]).spawnRef, 1, debuffSlots[i][2], false, true);
+      }
+    }
+
+    for (i = 0; i < buffSlots.length; i++) {
+      if (buffSlots[i][0] >= 0 && (Camera.units[buffSlots[i][0]]).spawnRef >= 0) {
+        buffSlots[i][2] = Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, (Camera.units[buffSlots[i][0]]).spawnRef, 1, buffSlots[i][2], false, true);
+      }
+    }
+  }
+
+  public void onAnimate(int dirIndex, int distance) {
+    stepX = (Sounds.dirX[dirIndex] * distance);
+    stepY = (Sounds.dirY[dirIndex] * distance);
+    posX += stepX;
+    posY += stepY;
+    posX = Math.max(Math.min(Screen.current.mapWidth - 1, posX), 0);
+    posY = Math.max(Math.min(Screen.current.mapHeight - 1, posY), 0);
+    targetNode = (posY / 16);
+  }
+
+  public void buildPathMap() {
+    pathEnd++;
+    if (state == 3 || state == 5) {
+      frameTimer++;
+      // Marks the end of the non-looping animation drawn in render for states 3 and 5.
+      if (frameTimer == Game.instance.getFrameCount(203, 0)) {
+        frameReady = true;
+        frameTimer = 0;
+      }
+    } else {
+      updateTimer();
+    }
+    updateEffects();
+    for (int i = 0; i < 6; i++) {
+      // Per-slot cooldowns set in hitTarget and prepareSkill, counted down to 0.
+      if (pathCosts[i][2] > 0) {
+        pathCosts[i][2]--;
+      }
+    }
+    respawnTimer++;
+    // Fires on ticks 99, 199 and so on: once every 100 ticks. Mana is capped at maxMana.
+    if (respawnTimer % 100 == 99) {
+      changeHealth(sightRange);
+      mana += attackRange;
+      mana = Math.min(mana, maxMana);
+    }
+  }
+
+  public void onEvent(int newState, boolean immediate) {
+    // State 9 is final: once entered, later events are ignored.
+    if (state == 9) {
+      return;
+    }
+    // Assigned before the switch, so states without a case still take effect.
+    state = newState;
+
+    switch (newState) {
+      default:
+        break;
+      case 2:
+        Screen.current.addUnit(this);
+        setSpriteRow(spriteSheet.difficulty);
+        break;
+      case 3:
+      case 5:
+        setSpriteRow(5);
+        frameTimer = 0;
+        isHidden = false;
+        isStunned = false;
+        isRooted = false;
+        break;
+      case 4:
+      case 9:
+        setSpriteRow(6);
+        frameTimer = 0;
+        break;
+      case 7:
+        resetAction();
+    }
+  }
+
+  public void hitTarget(int indx) {
+    kills = indx;
+    MapData le = Camera.mapTable[pathCosts[indx][0]];
+    int healthcost = StatCalc.maxHpForLevel(1, le);
+    int manaCost = StatCalc.maxMpForLevel(1, le);
+    if (isSlowed) {
+      manaCost = 0;
+    }
+    changeHealth(-healthcost);
+    mana -= manaCost;
+    // Starts the cooldown that buildPathMap counts down.
+    pathCosts[indx][2] = (Camera.mapTable[pathCosts[indx][0]]).flags;
+    // Must be set before onEvent, because state 2 reads spriteSheet.difficulty.
+    spriteSheet = le;
+    if (le.cleared) {
+      onEvent(5, true);
+    } else {
+      onEvent(2, true);
+    }
+  }
+
+  public void prepareSkill(int indx) {
+    kills = indx;
+    // kills and spriteSheet must be set before onEvent(7), because resetAction reads both.
+    spriteSheet = Camera.mapTable[pathCosts[indx][0]];
+    pathCosts[indx][2] = spriteSheet.flags;
+    isCasting = false;
+    castProgress = StatCalc.computeHealing(spriteSheet.layerD, 1, this);
+    if (spriteSheet.cleared) {
+      onEvent(3, true);
+    } else {
+      onEvent(7, true);
+    }
+    pathEnd = 0;
+  }
+
+  public void resetAction() {
+    setSpriteRow(spriteSheet.difficulty);
+    frameTimer = 0;
+    pathCosts[kills][2] = spriteSheet.flags;
+  }
+
+  public void updateSpriteFrame() {
+    if (variant == 0) {
+      frameIndex = (short) (facing * 3 + 1);
+    } else {
+      // Three actions per facing. Example: facing 2, direction 4 gives 6+1+1=8. Variant 0 always
+      // uses the middle action, facing*3+1.
+      frameIndex = (short) (facing * 3 + direction % 3 + direction / 3);
+    }
+    frameTimer = 0;
+  }
+}

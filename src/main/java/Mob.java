@@ -1,0 +1,35 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Mob extends Unit {
+  public static boolean[] visibleOnMap = new boolean[Sounds.soundCount];
+  public static boolean[] discovered = new boolean[Sounds.soundCount];
+  public byte variant;
+  public int rangeLimit;
+  public int cooldown2;
+
+  /**
+   * Drawn only when isHidden is set and the map is visible. Looping is on, but the returned frame
+   * is discarded, so this call does not advance it.
+   */
+  public void render(Graphics g) {
+    if (isHidden && visibleOnMap[mapId]) {
+      Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, framePeriod, frameIndex, frameTimer, facingLeft, true);
+      paintSprite(g, laneId);
+    }
+  }
+
+  public void onAnimate(int dirIndex, int distance) {
+    stepX = Sounds.dirX[dirIndex] * distance;
+    stepY = Sounds.dirY[dirIndex] * distance;
+    posX += stepX;
+    posY += stepY;
+    posX = Math.max(Math.min(Screen.current.mapWidth - 1, posX), 0);
+    posY = Math.max(Math.min(Screen.current.mapHeight - 1, posY), 0);
+    // Row in 16-unit steps. Example: posY 40 gives 2.
+    targetNode = (posY / 16);
+  }
+
+  public void buildPathMap() {
+    updateTimer();
+  }
+}

@@ -1,0 +1,420 @@
+import javax.microedition.lcdui.Graphics;
+
+public class Monster extends Unit {
+	
+	/**
+	 * Kept as a byte, so it holds values only up to 127.
+	 */
+	public static byte MAX_HP_FACTOR = 48;
+
+    public int moveAcc;
+    public int moveThreshold;
+    public short[] attackVals;
+    public short[] defenseVals;
+    public short[] speedVals;
+    public ItemData[] itemSlots;
+    public int iconIndex;
+	public byte[][] patternData;
+    public byte[] patternSeq;
+    public static int instanceCount;
+    public byte targetIndex;
+    public short[] actionOrder;
+    public short lastAction;
+
+    public Monster() {
+        attackVals  = new short[4];
+        defenseVals = new short[4];
+        speedVals  = new short[4];
+       itemSlots  = new ItemData[4];
+		// -1 means no target is chosen.
+		targetIndex = -1;
+    }
+
+
+
+    // -------------------------------------------------------------------------
+    // render()
+    // -------------------------------------------------------------------------
+    public void render(Graphics g) {
+        switch (state) {
+        case 3:
+            Game.sprites.drawSprite(g, x - Camera.scrollX, y - Camera.scrollY, -1, 203, 0, frameTimer, facingLeft, false);
+            break;
+        case 4:
+            Game.sprites.drawSprite(g, x - Camera.scrollX, y - Camera.scrollY, -1, framePeriod, frameIndex, frameTimer, facingLeft, false);
+            break;
+        default:
+		
+            if (isHidden) {
+                Game.sprites.drawSprite(g, x - Camera.scrollX, y - Camera.scrollY, -1, framePeriod, frameIndex, frameTimer, facingLeft, false);
+                // Drawn only while hidden, after the body sprite.
+                setSpriteRow(g, laneId);
+            }
+            break;
+        }
+
+        if (isHidden) {
+            for (int i = 0; i < debuffSlots.length; i++) {
+                // Slot column 0 is a unit index, with -1 or any negative meaning empty; column 2
+                // keeps that effect's animation timer between frames.
+                if (debuffSlots[i][0] >= 0 && Camera.units[debuffSlots[i][0]].spawnRef > 0) {
+                    debuffSlots[i][2] = Game.sprites.drawSprite(g, x - Camera.scrollX, y - Camera.scrollY, -1, Camera.units[debuffSlots[i][0]].spawnRef, 1, debuffSlots[i][2], false, true);
+                }
+            }
+            for (int i = 0; i < buffSlots.length; i++) {
+                if (buffSlots[i][0] >= 0 && Camera.units[buffSlots[i][0]].spawnRef > 0) {
+                    buffSlots[i][2] = Game.sprites.drawSprite(g, x - Camera.scrollX, y - Camera.scrollY, -1, Camera.units[buffSlots[i][0]].spawnRef, 1, buffSlots[i][2], false, true);
+                }
+            }
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    // drawStatus()
+    // -------------------------------------------------------------------------
+    public void drawStatus(Graphics g) {
+        int yOff;
+        int yOff2;
+
+        for (int i = 0; i < debuffSlots.length; i++) {
+            if (debuffSlots[i][0] >= 0) {
+                yOff = 40;
+                UiRenderer.drawClippedImage(g, UiRenderer.digitImages[30],
+                        5 + i * 17, yOff, 17, 17,
+                        Camera.units[debuffSlots[i][0]].stepY * 17, 0);
+                g.drawImage(UiRenderer.digitImages[32],
+                        5 + i * 17 - debuffSlots[i][1] * 17 / Camera.units[debuffSlots[i][0]].frameReady, yOff,
+                        Graphics.LEFT | Graphics.TOP);
+            }
+        }
+        for (int i = 0; i < buffSlots.length; i++) {
+            if (buffSlots[i][0] >= 0) {
+                yOff2 = 60;
+                UiRenderer.drawClippedImage(g, UiRenderer.digitImages[30],
+                        5 + i * 17, yOff2, 17, 17,
+                        Camera.units[buffSlots[i][0]].stepY * 17, 0);
+                g.drawImage(UiRenderer.digitImages[32],
+                        5 + i * 17 - buffSlots[i][1] * 17 / Camera.units[buffSlots[i][0]].frameReady, yOff2,
+                        Graphics.LEFT | Graphics.TOP);
+            }
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    // onAnimate()
+    // -------------------------------------------------------------------------
+    public void onAnimate(int dir, int distance) {
+        stepX = Sounds.dirX[dir] * distance;
+        stepY = Sounds.dirY[dir] * distance;
+
+        x += stepX;
+        y += stepY;
+
+        // Clamp to map bounds
+        x = Math.max(Math.min(Screen.camera.mapWidth - 1, x), 0);
+        y = Math.max(Math.min(Screen.camera.mapHeight - 1, y), 0);
+
+        targetNode = y / 16;
+
+        if (mapId == Screen.camera.currentMapId && Screen.camera.mode != 2) {
+            for (int i = 0; i < Screen.camera.triggers.size(); i++) {
+                int[] trigger = (int[]) Screen.camera.triggers.elementAt(i);
+                // Uses a point offset by 8 right and 8 up from x,y; trigger holds a map id, a box
+                // as x1,y1,x2,y2 inclusive, and an action id.
+                if (trigger[0] == Camera.currentMap
+                        && x + 8 >= trigger[1] && x + 8 <= trigger[3]
+                        && y - 8 >= trigger[2] && y - 8 <= trigger[4]) {
+                    // Set before runTrigger so the action can read which trigger fired; several
+                    // matching triggers all run in list order.
+                    Screen.camera.selectedIndex = i;
+                    Screen.camera.runTrigger(trigger[5]);
+                }
+            }
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    // onEvent()
+    // -------------------------------------------------------------------------
+    public void onEvent(int newState, boolean clearAnim) {
+       // State 9 is final: once there, no other state is accepted.
+       if (this.state == 9) return;
+        this.state = newState;
+
+        switch (newState) {
+        case 0:
+            if (clearAnim) {
+                // These single-argument onEvent calls choose an animation; the two-argument form
+                // changes state.
+                onEvent(0);
+                frameTimer = 0;
+            }
+            break;
+
+        case 2:
+            Screen.camera.register((Unit) this);
+            onEvent(spriteSheet.facing);
+            frameTimer = 0;
+            break;
+
+        case 3:
+        case 5:
+            if (clearAnim) {
+                onEvent(5);
+                frameTimer = 0;
+                isHidden = false;
+                isStunned   = false;
+                isRooted = false;
+            }
+            break;
+
+        case 4:
+            if (clearAnim) {
+                onEvent(6);
+                frameTimer = 0;
+                // Stops any camera shake and flash when this state begins.
+                Screen.camera.cameraShake = Screen.camera.flashTimer = Screen.camera.shakeCount = 0;
+            }
+            break;
+
+        case 7:
+            Screen.camera.recallUnit(this);
+            break;
+
+        case 9:
+            onEvent(6);
+            frameTimer = 0;
+            break;
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    // buildPathMap()
+    // -------------------------------------------------------------------------
+    public void buildPathMap() {
+        updateTimer();
+
+        switch (state) {
+        case 2:
+            if (!isInvulnerable) {
+                Screen.camera.placeActor(this, direction, spriteSheet.defense);
+                Screen.camera.centerAt(x, y);
+            }
+            if (frameReady) {
+                onEvent(0, true);
+                // Cleared after the return to state 0, which would otherwise keep placing the
+                // actor from this sheet.
+                spriteSheet = null;
+            }
+            updateEffects();
+            break;
+
+        case 3:
+        case 5:
+            frameTimer++;
+            if (!isStunned) {
+                if (frameTimer >= Game.sprites.spriteDuration(203, 0)) {
+                    isStunned = true;
+                    frameTimer = 0;
+                    Camera.centerOn(this,
+                            Camera.scrollX + Screen.screenWidth / 2,
+                            Camera.scrollY + Screen.screenHeight / 2);
+                }
+            } else {
+                if (frameTimer >= Game.sprites.spriteDuration(203, 0)) {
+                    // The second timer run ends the sequence: state 5 moves to 2, state 3 moves to
+                    // 7, and the flags are set back.
+                    if (state == 5) onEvent(2, true);
+                    else onEvent(7, true);
+                    isHidden = true;
+                    isStunned   = true;
+                    isRooted = true;
+                }
+            }
+            break;
+
+        case 4:
+            if (frameReady) {
+                if (health > 0) {
+                    onEvent(0, true);
+                } else {
+                    // Health of zero or below moves to state 9 rather than idle.
+                    onEvent(9, false);
+                }
+            }
+            break;
+
+        case 7:
+            Screen.camera.trackActor(this);
+            if (!isInvulnerable) {
+                Screen.camera.placeActor(this, direction, spriteSheet.defense);
+                Screen.camera.centerAt(x, y);
+            }
+            if (frameReady) {
+                onEvent(0, true);
+                spriteSheet = null;
+            }
+            updateEffects();
+            break;
+
+        case 9:
+            isHidden = false;
+            if (frameReady) {
+                Screen.camera.clearEffects();
+            }
+            break;
+
+        default:
+            updateEffects();
+            break;
+        }
+
+        // Reset each tick, so a finished animation is seen only during the next update.
+        frameReady = false;
+
+        // Count down the third value of each ordered entry
+        for (int i = 0; i < 4; i++) {
+            // actionOrder needs at least four entries; each timer stops at 0.
+            if (frameTable[actionOrder[i]][2] > 0)
+                frameTable[actionOrder[i]][2]--;
+        }
+
+        // Periodic update every 100 ticks
+        respawnTimer++;
+        // Fires on ticks 99, 199 and so on: it regenerates health and adds mana, capped at
+        // maxMana.
+        if ((respawnTimer % 100) == 99) {
+            changeHealth(sightRange);
+            mana += attackRange;
+            mana = Math.min(mana, maxMana);
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    // tick()
+    // Levels up while the accumulated value exceeds the threshold.
+    // -------------------------------------------------------------------------
+    public void tick() {
+       // A strict test: exactly the threshold does not level up. Past level 60, the excess is
+       // still used up without gaining stats.
+       while (this.moveAcc > this.moveThreshold) {
+            this.moveAcc -= this.moveThreshold;
+          if (this.soundId < 60) {
+                this.soundId++;
+               StatCalc.levelUpStats(this);
+            }
+            this.moveThreshold = StatCalc.expForLevel(this.soundId);
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    // equipItem()
+    // -------------------------------------------------------------------------
+    public void equipItem(ItemData item) {
+        // The old item's bonuses must be taken off before the new item's are added, or they would
+        // stack.
+        ItemData old = unequipItem(item.kind);
+        setItem(item, item.kind);
+
+        if (item != null) {
+            Camera.droppedItems.removeElement(item);
+        }
+        if (old != null) {
+            Camera.droppedItems.addElement(old);
+        }
+
+        // Slot 0 also reloads the sprite image
+        if (item.kind == 0) {
+            Game.sprites.setSprite(
+                    GameUtil.loadImage(new StringBuffer().append("/s/")
+                            .append(itemSlots[0].cooldown)
+                            .append(".png").toString()),
+                    iconIndex);
+        }
+    }
+
+    // -------------------------------------------------------------------------
+    // setItem()
+    // -------------------------------------------------------------------------
+    public void setItem(ItemData item, int slot) {
+        itemSlots[slot] = item;
+        // Every bonus added here must be subtracted in unequipItem, field for field, to keep
+        // statCaps balanced.
+        attackVals[slot]  = (short) item.itemId;
+ statCaps[0] += item.hpBonus;
+        statCaps[1] += item.atkBonus;
+        statCaps[2] += item.price;
+        statCaps[3] += item.sellPrice;
+        statCaps[4] += item.defBonus;
+        statCaps[5] += item.spdBonus;
+        statCaps[6] += item.magBonus;
+        statCaps[7] += item.luckBonus;
+        statCaps[8] += item.priceFactor;
+        statCaps[9] += item.rarity;
+        refreshStats();
+    }
+
+    // -------------------------------------------------------------------------
+    // unequipItem()
+    // -------------------------------------------------------------------------
+    public ItemData unequipItem(int slot) {
+        // Returns null for an empty or out-of-range slot, with no stat change.
+        if (slot < 0 || slot >= itemSlots.length) return null;
+        if (itemSlots[slot] == null) {
+            return null;
+        }
+
+        ItemData item = itemSlots[slot];
+        statCaps[0]  -= item.hpBonus;
+        statCaps[1]  -= item.atkBonus;
+        statCaps[2]  -= item.price;
+        statCaps[3]  -= item.sellPrice;
+        statCaps[4]  -= item.defBonus;
+        statCaps[5]  -= item.spdBonus;
+        statCaps[6]  -= item.magBonus;
+        statCaps[7]  -= item.luckBonus;
+        statCaps[8]  -= item.priceFactor;
+        statCaps[9]  -= item.rarity;
+        refreshStats();
+        itemSlots[slot] = null;
+        return item;
+    }
+
+    // -------------------------------------------------------------------------
+    // useItem()
+    // -------------------------------------------------------------------------
+    public boolean useItem(ItemData item, int itemId) {
+       
+        // An id other than -1 loads a new record and ignores the item argument; -1 uses the given
+        // item.
+        if (itemId != -1) {
+            item = new ItemData();
+            item.load(itemId);
+        } else if (item == null) {
+            return false;
+        }
+ // power acts as the required level, compared with soundId.
+ if (item.power <= soundId) {
+            // Bonuses are percentages of the maximum: 50 restores half the maximum.
+            changeHealth(maxHealth * item.hpBonus / 100);
+            mana += (maxMana * item.atkBonus / 100);
+            mana = Math.min(maxMana, Math.max(0, mana));
+
+            if (item.effectId >= 0) {
+                Screen.camera.applyItemEffect(isRecalled, Camera.units[item.effectId], this);
+            }
+
+            // Removal follows the source: a passed-in item by reference, a loaded one by id.
+            if (itemId == -1) {
+                Camera.dropItem(item);
+            } else {
+                Camera.dropItemById((short) itemId);
+            }
+
+            Screen.camera.showEffect(x - Camera.scrollX, y - Camera.scrollY, 0, -4, false);
+            return true;
+        }
+        return false;
+     
+    }
+}

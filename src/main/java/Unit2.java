@@ -1,0 +1,38 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Built from a hero's position, target and element, drawn with sprite 305.
+ */
+public class Unit2 extends Unit
+{
+	public short elementId;
+	public byte[][] slots;
+	public boolean active;
+
+	Unit2(Hero h) {
+		this.isStatic = 3;
+		framePeriod = 305;
+		posX = h.posX;
+		posY = h.posY;
+		targetNode = h.targetNode;
+		this.elementId = h.elementId;
+
+		slots = new byte[3][2];
+
+		// Slot second bytes start at -1 while first bytes stay 0.
+		for (int i = 0; i < 3; i++)
+			slots[i][1] = -1;
+	}
+
+	public void render(Graphics g) {
+		Game.spriteRenderer.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, 305, frameIndex, frameTimer, facingLeft, false);
+	}
+
+	public void buildPathMap() {
+		updateTimer();
+
+		// Moves from frame 0 to 1 once the timer fires, then stays there.
+		if (frameReady && frameIndex == 0)
+			frameIndex = 1;
+	}
+}
