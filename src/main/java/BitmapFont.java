@@ -154,14 +154,14 @@ public class BitmapFont
 
 	public void drawGlyphShadowed(Graphics g, int glyph, int x, int y, int shadow, int fill) {
 		// Clip is reset to the full screen because drawGlyph itself sets none.
-		g.setClip(0, 0, Screen.width, Screen.height);
+		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		// Shadow is drawn first, one pixel down-right, so the fill covers it.
 		drawGlyph(g, glyph, x + 1, y + 1, shadow);
 		drawGlyph(g, glyph, x, y, fill);
 	}
 
 	public void drawGlyphOutlined(Graphics g, int glyph, int x, int y, int outline, int fill) {
-		g.setClip(0, 0, Screen.width, Screen.height);
+		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		// Four offset copies in the outline colour form a one-pixel border before the fill is
 		// drawn on top.
 		drawGlyph(g, glyph, x - 1, y, outline);
@@ -197,7 +197,7 @@ public class BitmapFont
 	}
 
 	public void drawGlyphRow(Graphics g, int[] glyphs, int x, int y, int fill) {
-		g.setClip(0, 0, Screen.width, Screen.height);
+		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		int len = glyphs.length;
 		int curX = 0;
 
@@ -213,7 +213,7 @@ public class BitmapFont
 	}
 
 	public void drawGlyphRowCentered(Graphics g, int[] glyphs, int x, int y, int fill, int align) {
-		g.setClip(0, 0, Screen.width, Screen.height);
+		g.setClip(0, 0, Screen.screenWidth, Screen.screenHeight);
 		int len = glyphs.length;
 		int curX = 0;
 

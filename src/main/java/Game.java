@@ -309,7 +309,7 @@ public class Game {
     setFrame(spriteIndex, actionIndex, frameIndex);
     g.translate(x, y);
     // After the translate, this clips to a screen-sized rectangle centred on (x, y).
-    g.setClip(-Screen.halfWidth, -Screen.halfHeight, 2 * Screen.halfWidth, 2 * Screen.halfHeight);
+    g.setClip(-Screen.screenWidth / 2, -Screen.screenHeight / 2, 2 * (Screen.screenWidth / 2), 2 * (Screen.screenHeight / 2));
     if (facingLeft) {
       rotate(spriteIndex);
       drawFrame(g, drawMode, spriteIndex);

@@ -9,7 +9,7 @@ public class GameMidlet extends MIDlet {
     public GameMidlet() {
         instance = this;
         screen = new Screen();
-        screen.initialized = true;
+        screen.running = true;
     }
 
     protected void destroyApp(boolean unconditional) {
@@ -20,11 +20,11 @@ public class GameMidlet extends MIDlet {
     protected void startApp() {
         if (screen == null) screen = new Screen();
         Display.getDisplay(this).setCurrent(screen);
-        screen.start();
+        screen.paintFooter();
     }
 
     protected void pauseApp() {
-        screen.pause();
+        screen.stopThread();
         notifyPaused();
         screen.hideNotify();
     }

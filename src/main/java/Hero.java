@@ -15,6 +15,7 @@ public class Hero extends Unit {
   public short critRate;
   public short evasion2;
   public byte[][] equipment;
+  public short elementId;
 
   public Hero() {
     locked = false;
@@ -37,24 +38,24 @@ public class Hero extends Unit {
     for (i = 0; i < buffSlots.length; i++) {
       // Buffs with spawnRef 220 are drawn behind the body using action 0 and the frame in slot
       // [3]. They are drawn again in front below, because 220 is at least 0.
-      if (buffSlots[i][0] >= 0 && Camera.units[buffSlots[i][0]].spawnRef == 220) {
-        buffSlots[i][3] = Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, (Camera.units[buffSlots[i][0]]).spawnRef, 0, buffSlots[i][3], false, true);
+      if (buffSlots[i][0] >= 0 && Camera.effectTable[buffSlots[i][0]].spawnRef == 220) {
+        buffSlots[i][3] = Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, (Camera.effectTable[buffSlots[i][0]]).spawnRef, 0, buffSlots[i][3], false, true);
       }
     }
     Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, framePeriod, frameIndex, frameTimer, facingLeft, false);
 
     paintSprite(g, laneId);
     for (i = 0; i < debuffSlots.length; i++) {
-      if (debuffSlots[i][0] >= 0 && (Camera.units[debuffSlots[i][0]]).spawnRef >= 0) {
+      if (debuffSlots[i][0] >= 0 && (Camera.effectTable[debuffSlots[i][0]]).spawnRef >= 0) {
         // Drawn after the body so they appear over it. Slot [2] keeps each overlay's frame between
         // calls.
-        debuffSlots[i][2] = Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, (Camera.units[debuffSlots[i][0]]).spawnRef, 1, debuffSlots[i][2], false, true);
+        debuffSlots[i][2] = Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, (Camera.effectTable[debuffSlots[i][0]]).spawnRef, 1, debuffSlots[i][2], false, true);
       }
     }
 
     for (i = 0; i < buffSlots.length; i++) {
-      if (buffSlots[i][0] >= 0 && (Camera.units[buffSlots[i][0]]).spawnRef >= 0) {
-        buffSlots[i][2] = Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, (Camera.units[buffSlots[i][0]]).spawnRef, 1, buffSlots[i][2], false, true);
+      if (buffSlots[i][0] >= 0 && (Camera.effectTable[buffSlots[i][0]]).spawnRef >= 0) {
+        buffSlots[i][2] = Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, (Camera.effectTable[buffSlots[i][0]]).spawnRef, 1, buffSlots[i][2], false, true);
       }
     }
   }
@@ -64,8 +65,8 @@ public class Hero extends Unit {
     stepY = (Sounds.dirY[dirIndex] * distance);
     posX += stepX;
     posY += stepY;
-    posX = Math.max(Math.min(Screen.current.mapWidth - 1, posX), 0);
-    posY = Math.max(Math.min(Screen.current.mapHeight - 1, posY), 0);
+    posX = Math.max(Math.min(Screen.gameData.mapWidth - 1, posX), 0);
+    posY = Math.max(Math.min(Screen.gameData.mapHeight - 1, posY), 0);
     targetNode = (posY / 16);
   }
 
@@ -109,7 +110,7 @@ public class Hero extends Unit {
       default:
         break;
       case 2:
-        Screen.current.addUnit(this);
+        Screen.gameData.addUnit(this);
         setSpriteRow(spriteSheet.difficulty);
         break;
       case 3:

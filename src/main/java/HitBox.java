@@ -9,4 +9,10 @@ public class HitBox {
   
   public boolean enabled;
   public int kind;
+
+  public int x;
+  public int y;
+  public int value;
+  public int height;
+  public int index;
 }

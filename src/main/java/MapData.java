@@ -31,4 +31,7 @@ public class MapData {
     public short defense;
     public short timeLimit;
     public byte facing;
+    public short layerD;
+    public short mapWidth;
+    public short mapHeight;
 }

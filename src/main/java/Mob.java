@@ -23,8 +23,8 @@ public class Mob extends Unit {
     stepY = Sounds.dirY[dirIndex] * distance;
     posX += stepX;
     posY += stepY;
-    posX = Math.max(Math.min(Screen.current.mapWidth - 1, posX), 0);
-    posY = Math.max(Math.min(Screen.current.mapHeight - 1, posY), 0);
+    posX = Math.max(Math.min(Screen.gameData.mapWidth - 1, posX), 0);
+    posY = Math.max(Math.min(Screen.gameData.mapHeight - 1, posY), 0);
     // Row in 16-unit steps. Example: posY 40 gives 2.
     targetNode = (posY / 16);
   }

@@ -20,6 +20,7 @@ public class Monster extends Unit {
     public byte targetIndex;
     public short[] actionOrder;
     public short lastAction;
+    public int defenseBase;
 
     public Monster() {
         attackVals  = new short[4];
@@ -38,17 +39,17 @@ public class Monster extends Unit {
     public void render(Graphics g) {
         switch (state) {
         case 3:
-            Game.sprites.drawSprite(g, x - Camera.scrollX, y - Camera.scrollY, -1, 203, 0, frameTimer, facingLeft, false);
+            Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, 203, 0, frameTimer, facingLeft, false);
             break;
         case 4:
-            Game.sprites.drawSprite(g, x - Camera.scrollX, y - Camera.scrollY, -1, framePeriod, frameIndex, frameTimer, facingLeft, false);
+            Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, framePeriod, frameIndex, frameTimer, facingLeft, false);
             break;
         default:
 		
             if (isHidden) {
-                Game.sprites.drawSprite(g, x - Camera.scrollX, y - Camera.scrollY, -1, framePeriod, frameIndex, frameTimer, facingLeft, false);
+                Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, framePeriod, frameIndex, frameTimer, facingLeft, false);
                 // Drawn only while hidden, after the body sprite.
-                setSpriteRow(g, laneId);
+                paintSprite(g, laneId);
             }
             break;
         }
@@ -57,13 +58,13 @@ public class Monster extends Unit {
             for (int i = 0; i < debuffSlots.length; i++) {
                 // Slot column 0 is a unit index, with -1 or any negative meaning empty; column 2
                 // keeps that effect's animation timer between frames.
-                if (debuffSlots[i][0] >= 0 && Camera.units[debuffSlots[i][0]].spawnRef > 0) {
-                    debuffSlots[i][2] = Game.sprites.drawSprite(g, x - Camera.scrollX, y - Camera.scrollY, -1, Camera.units[debuffSlots[i][0]].spawnRef, 1, debuffSlots[i][2], false, true);
+                if (debuffSlots[i][0] >= 0 && Camera.effectTable[debuffSlots[i][0]].spawnRef > 0) {
+                    debuffSlots[i][2] = Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, Camera.effectTable[debuffSlots[i][0]].spawnRef, 1, debuffSlots[i][2], false, true);
                 }
             }
             for (int i = 0; i < buffSlots.length; i++) {
-                if (buffSlots[i][0] >= 0 && Camera.units[buffSlots[i][0]].spawnRef > 0) {
-                    buffSlots[i][2] = Game.sprites.drawSprite(g, x - Camera.scrollX, y - Camera.scrollY, -1, Camera.units[buffSlots[i][0]].spawnRef, 1, buffSlots[i][2], false, true);
+                if (buffSlots[i][0] >= 0 && Camera.effectTable[buffSlots[i][0]].spawnRef > 0) {
+                    buffSlots[i][2] = Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, Camera.effectTable[buffSlots[i][0]].spawnRef, 1, buffSlots[i][2], false, true);
                 }
             }
         }
@@ -81,9 +82,9 @@ public class Monster extends Unit {
                 yOff = 40;
                 UiRenderer.drawClippedImage(g, UiRenderer.digitImages[30],
                         5 + i * 17, yOff, 17, 17,
-                        Camera.units[debuffSlots[i][0]].stepY * 17, 0);
+                        Camera.effectTable[debuffSlots[i][0]].stepY * 17, 0);
                 g.drawImage(UiRenderer.digitImages[32],
-                        5 + i * 17 - debuffSlots[i][1] * 17 / Camera.units[debuffSlots[i][0]].frameReady, yOff,
+                        5 + i * 17 - debuffSlots[i][1] * 17 / Camera.effectTable[debuffSlots[i][0]].frameReady, yOff,
                         Graphics.LEFT | Graphics.TOP);
             }
         }
@@ -92,9 +93,9 @@ public class Monster extends Unit {
                 yOff2 = 60;
                 UiRenderer.drawClippedImage(g, UiRenderer.digitImages[30],
                         5 + i * 17, yOff2, 17, 17,
-                        Camera.units[buffSlots[i][0]].stepY * 17, 0);
+                        Camera.effectTable[buffSlots[i][0]].stepY * 17, 0);
                 g.drawImage(UiRenderer.digitImages[32],
-                        5 + i * 17 - buffSlots[i][1] * 17 / Camera.units[buffSlots[i][0]].frameReady, yOff2,
+                        5 + i * 17 - buffSlots[i][1] * 17 / Camera.effectTable[buffSlots[i][0]].frameReady, yOff2,
                         Graphics.LEFT | Graphics.TOP);
             }
         }
@@ -107,27 +108,27 @@ public class Monster extends Unit {
         stepX = Sounds.dirX[dir] * distance;
         stepY = Sounds.dirY[dir] * distance;
 
-        x += stepX;
-        y += stepY;
+        posX += stepX;
+        posY += stepY;
 
         // Clamp to map bounds
-        x = Math.max(Math.min(Screen.camera.mapWidth - 1, x), 0);
-        y = Math.max(Math.min(Screen.camera.mapHeight - 1, y), 0);
+        posX = Math.max(Math.min(Screen.gameData.mapWidth - 1, posX), 0);
+        posY = Math.max(Math.min(Screen.gameData.mapHeight - 1, posY), 0);
 
-        targetNode = y / 16;
+        targetNode = posY / 16;
 
-        if (mapId == Screen.camera.currentMapId && Screen.camera.mode != 2) {
-            for (int i = 0; i < Screen.camera.triggers.size(); i++) {
-                int[] trigger = (int[]) Screen.camera.triggers.elementAt(i);
-                // Uses a point offset by 8 right and 8 up from x,y; trigger holds a map id, a box
+        if (mapId == Camera.currentId && Screen.gameData.mode != 2) {
+            for (int i = 0; i < Screen.gameData.triggers.size(); i++) {
+                int[] trigger = (int[]) Screen.gameData.triggers.elementAt(i);
+                // Uses a point offset by 8 right and 8 up from posX,posY; trigger holds a map id, a box
                 // as x1,y1,x2,y2 inclusive, and an action id.
-                if (trigger[0] == Camera.currentMap
-                        && x + 8 >= trigger[1] && x + 8 <= trigger[3]
-                        && y - 8 >= trigger[2] && y - 8 <= trigger[4]) {
+                if (trigger[0] == Camera.currentId
+                        && posX + 8 >= trigger[1] && posX + 8 <= trigger[3]
+                        && posY - 8 >= trigger[2] && posY - 8 <= trigger[4]) {
                     // Set before runTrigger so the action can read which trigger fired; several
                     // matching triggers all run in list order.
-                    Screen.camera.selectedIndex = i;
-                    Screen.camera.runTrigger(trigger[5]);
+                    Screen.gameData.selectedIndex = i;
+                    Screen.gameData.runTrigger(trigger[5]);
                 }
             }
         }
@@ -144,23 +145,22 @@ public class Monster extends Unit {
         switch (newState) {
         case 0:
             if (clearAnim) {
-                // These single-argument onEvent calls choose an animation; the two-argument form
-                // changes state.
-                onEvent(0);
+                // These setSpriteRow calls choose an animation; onEvent changes state.
+                setSpriteRow(0);
                 frameTimer = 0;
             }
             break;
 
         case 2:
-            Screen.camera.register((Unit) this);
-            onEvent(spriteSheet.facing);
+            Screen.gameData.register((Unit) this);
+            setSpriteRow(spriteSheet.facing);
             frameTimer = 0;
             break;
 
         case 3:
         case 5:
             if (clearAnim) {
-                onEvent(5);
+                setSpriteRow(5);
                 frameTimer = 0;
                 isHidden = false;
                 isStunned   = false;
@@ -170,19 +170,19 @@ public class Monster extends Unit {
 
         case 4:
             if (clearAnim) {
-                onEvent(6);
+                setSpriteRow(6);
                 frameTimer = 0;
                 // Stops any camera shake and flash when this state begins.
-                Screen.camera.cameraShake = Screen.camera.flashTimer = Screen.camera.shakeCount = 0;
+                Screen.gameData.cameraShake = Screen.gameData.flashTimer = Screen.gameData.shakeCount = 0;
             }
             break;
 
         case 7:
-            Screen.camera.recallUnit(this);
+            Screen.gameData.recallUnit(this);
             break;
 
         case 9:
-            onEvent(6);
+            setSpriteRow(6);
             frameTimer = 0;
             break;
         }
@@ -197,8 +197,8 @@ public class Monster extends Unit {
         switch (state) {
         case 2:
             if (!isInvulnerable) {
-                Screen.camera.placeActor(this, direction, spriteSheet.defense);
-                Screen.camera.centerAt(x, y);
+                Screen.gameData.placeActor(this, direction, spriteSheet.defense);
+                Screen.gameData.scrollTo(posX, posY);
             }
             if (frameReady) {
                 onEvent(0, true);
@@ -213,15 +213,15 @@ public class Monster extends Unit {
         case 5:
             frameTimer++;
             if (!isStunned) {
-                if (frameTimer >= Game.sprites.spriteDuration(203, 0)) {
+                if (frameTimer >= Game.instance.getFrameCount(203, 0)) {
                     isStunned = true;
                     frameTimer = 0;
                     Camera.centerOn(this,
-                            Camera.scrollX + Screen.screenWidth / 2,
-                            Camera.scrollY + Screen.screenHeight / 2);
+                            Camera.cameraX + Screen.screenWidth / 2,
+                            Camera.cameraY + Screen.screenHeight / 2);
                 }
             } else {
-                if (frameTimer >= Game.sprites.spriteDuration(203, 0)) {
+                if (frameTimer >= Game.instance.getFrameCount(203, 0)) {
                     // The second timer run ends the sequence: state 5 moves to 2, state 3 moves to
                     // 7, and the flags are set back.
                     if (state == 5) onEvent(2, true);
@@ -245,10 +245,10 @@ public class Monster extends Unit {
             break;
 
         case 7:
-            Screen.camera.trackActor(this);
+            Screen.gameData.trackActor(this);
             if (!isInvulnerable) {
-                Screen.camera.placeActor(this, direction, spriteSheet.defense);
-                Screen.camera.centerAt(x, y);
+                Screen.gameData.placeActor(this, direction, spriteSheet.defense);
+                Screen.gameData.scrollTo(posX, posY);
             }
             if (frameReady) {
                 onEvent(0, true);
@@ -260,7 +260,7 @@ public class Monster extends Unit {
         case 9:
             isHidden = false;
             if (frameReady) {
-                Screen.camera.clearEffects();
+                Screen.gameData.clearEffects();
             }
             break;
 
@@ -325,7 +325,7 @@ public class Monster extends Unit {
 
         // Slot 0 also reloads the sprite image
         if (item.kind == 0) {
-            Game.sprites.setSprite(
+            Game.instance.setImage(
                     GameUtil.loadImage(new StringBuffer().append("/s/")
                             .append(itemSlots[0].cooldown)
                             .append(".png").toString()),
@@ -401,7 +401,7 @@ public class Monster extends Unit {
             mana = Math.min(maxMana, Math.max(0, mana));
 
             if (item.effectId >= 0) {
-                Screen.camera.applyItemEffect(isRecalled, Camera.units[item.effectId], this);
+                Screen.gameData.applyItemEffect(isRecalled, Camera.effectTable[item.effectId], this);
             }
 
             // Removal follows the source: a passed-in item by reference, a loaded one by id.
@@ -411,7 +411,7 @@ public class Monster extends Unit {
                 Camera.dropItemById((short) itemId);
             }
 
-            Screen.camera.showEffect(x - Camera.scrollX, y - Camera.scrollY, 0, -4, false);
+            Screen.gameData.showEffect(posX - Camera.cameraX, posY - Camera.cameraY, 0, -4, false);
             return true;
         }
         return false;

@@ -259,16 +259,16 @@ public class Screen extends FullCanvas implements Runnable {
 			case -8:
 				// State -8: a full-screen black fill with uiImages[2] centered and soft key labels
 				// in both bottom corners; its keys go to onExitKey.
-				UiRenderer.fillRect(g, 0, 0, 0, screenWidth, screenHeight, 0);
-				UiRenderer.drawFrame(g, this.uiImages[2], screenWidth / 2
+				UiRenderer.drawColoredRect(g, 0, 0, 0, screenWidth, screenHeight, 0);
+				UiRenderer.drawClippedImage(g, this.uiImages[2], screenWidth / 2
 						- this.uiImages[2].getWidth() / 2,
 						(screenHeight - this.uiImages[2].getHeight()) / 2,
 						this.uiImages[2].getWidth(), this.uiImages[2].getHeight(), 0, 0);
 
-				UiRenderer.drawFrame(g, this.uiImages[15], 0, screenHeight
+				UiRenderer.drawClippedImage(g, this.uiImages[15], 0, screenHeight
 						- this.footerHeight, this.footerWidth, this.footerHeight, 0, 0);
 
-				UiRenderer.drawFrame(g, this.uiImages[16], screenWidth
+				UiRenderer.drawClippedImage(g, this.uiImages[16], screenWidth
 						- this.footerWidth, screenHeight - this.footerHeight,
 						this.footerWidth, this.footerHeight, 0, 0);
 
@@ -380,7 +380,7 @@ public class Screen extends FullCanvas implements Runnable {
 	public void paintTitleWithBanner(Graphics g) {
 		paintTitle(g);
 
-		UiRenderer.drawFrame(g, this.uiImages[12], 0,
+		UiRenderer.drawClippedImage(g, this.uiImages[12], 0,
 				screenHeight
 						- this.uiImages[12]
 								.getHeight(),
@@ -397,7 +397,7 @@ public class Screen extends FullCanvas implements Runnable {
 				UiRenderer.digitImages[15], -1, true);
 
 		for (int i = 0; i < Camera.messageTable[19].length; i++)
-			UiRenderer.mapSprites.drawGlyph(g, Camera.messageTable[19][i],
+			UiRenderer.mapSprites.drawGlyphRowCentered(g, Camera.messageTable[19][i],
 					screenWidth / 2, y + 32 + 16 * i, 16777215, 2);
 	}
 
@@ -413,13 +413,13 @@ public class Screen extends FullCanvas implements Runnable {
 		Camera.drawBevelBox(g, x + 39, y + 2, 98, 24,
 				9450752);
 
-		UiRenderer.mapSprites.drawGlyph(g,
+		UiRenderer.mapSprites.drawGlyphRowCentered(g,
 				Camera.messageTable[18][2 * this.selectedIndex],
 				x + 88,
 				y + 2 + (0 + 4)
 						+ (0 + 2), 16777215, 2);
 
-		UiRenderer.drawTiled(g, UiRenderer.digitImages[13],
+		UiRenderer.drawTiledFill(g, UiRenderer.digitImages[13],
 				1, x + 45, y + 7, 86,
 				12);
 
@@ -457,14 +457,14 @@ public class Screen extends FullCanvas implements Runnable {
 				Camera.drawBevelBox(g, x + 28, y + 27 + 35 * i, 120, 22,
 						11303424);
 
-				UiRenderer.drawTiled(g, UiRenderer.digitImages[20],
+				UiRenderer.drawTiledFill(g, UiRenderer.digitImages[20],
 						0, x + 40, y + 32 + 35 * i, 0, 4);
 			} else {
 				Camera.drawBevelBox(g, x + 28, y + 27 + 35 * i, 120, 22,
 						9450752);
 			}
 
-			UiRenderer.mapSprites.drawGlyph(g,
+			UiRenderer.mapSprites.drawGlyphRowCentered(g,
 					Camera.messageTable[17][i],
 					x + 88,
 					y + 27 + (0 + 3)
@@ -485,58 +485,58 @@ public class Screen extends FullCanvas implements Runnable {
 		Camera.drawBevelBox(g, x + 39, y + 10, 98, 24,
 				9450752);
 
-		UiRenderer.mapSprites.drawGlyph(g, Camera.messageTable[16][7], x
+		UiRenderer.mapSprites.drawGlyphRowCentered(g, Camera.messageTable[16][7], x
 				+ 88, y + 10
 				+ (0 + 4)
 				+ (0 + 2), 16777215, 2);
 
 		for (int i = 0; i < 2; i++) {
 			if (i == Camera.activeSaveSlot)
-				UiRenderer.fillRect(g, 99215, x + 8, y + 44
+				UiRenderer.drawColoredRect(g, 99215, x + 8, y + 44
 						+ 72 * i, 160, 55, 0);
 
-			UiRenderer.drawFrame(g, UiRenderer.digitImages[14], x + 8,
+			UiRenderer.drawClippedImage(g, UiRenderer.digitImages[14], x + 8,
 					y + 44 + 72 * i, 61, 58, 0, 0);
 
 			Camera.drawPanelFrame(g, x + 8, y + 44 + 72 * i, 160, 55, null, -1,
 					false);
 
-			UiRenderer.mapSprites.drawGlyph(g,
+			UiRenderer.mapSprites.drawGlyphRow(g,
 					Camera.messageTable[16][1 + i], x
 							+ 78, y + 50 + 72 * i,
 					16777215);
 
 			if (Camera.saveSlotStatus[i] < 0) {
-				UiRenderer.mapSprites.drawGlyph(g,
+				UiRenderer.mapSprites.drawGlyphRow(g,
 						Camera.messageTable[16][0], x
 								+ 78, y + 70 + 72 * i,
 						16777215);
 			} else {
-				UiRenderer.drawFrame(g, UiRenderer.digitImages[41], x + 145,
+				UiRenderer.drawClippedImage(g, UiRenderer.digitImages[41], x + 145,
 						y + 67 + 72 * i, 4, 9, 0, 0);
 
 				// Two numbers from the stored tick count: units of 1500 modulo 60 on the right,
 				// whole units of 90000 (60 × 1500) on the left. Worked: 97500 gives 65 % 60 = 5 on
 				// the right and 1 on the left.
-				UiRenderer.drawNumber(g, (int) (Camera.saveSlotPlayTimes[i] / 1500L % 60L), x + 145
+				UiRenderer.drawIntImage(g, (int) (Camera.saveSlotPlayTimes[i] / 1500L % 60L), x + 145
 						+ 20, y
 						+ 68 + 72 * i, 1,
 						UiRenderer.digitImages[19]);
 
-				UiRenderer.drawNumber(g, (int) (Camera.saveSlotPlayTimes[i] / 90000L),
+				UiRenderer.drawIntImage(g, (int) (Camera.saveSlotPlayTimes[i] / 90000L),
 						x + 145 - 5, y + 68 + 72 * i, 1, UiRenderer.digitImages[19]);
 
 				Camera.drawTitleBar(g, (int) Camera.saveSlotStatus[i], x + 78, y + 65
 						+ 72 * i);
 
 				if (Camera.saveSlotIcons[i] != -1)
-					UiRenderer.mapSprites.drawGlyph(g,
+					UiRenderer.mapSprites.drawGlyphRow(g,
 							Camera.messageTable[13][Camera.saveSlotIcons[i]], x + 78, y + 82
 									+ 72 * i,
 							16777215);
 			}
 			if (i == Camera.activeSaveSlot) {
-				UiRenderer.drawTiled(g, UiRenderer.digitImages[20], 0, x + 60, y + 49
+				UiRenderer.drawTiledFill(g, UiRenderer.digitImages[20], 0, x + 60, y + 49
 						+ 72 * i, 0, 4);
 			}
 		}
@@ -548,10 +548,10 @@ public class Screen extends FullCanvas implements Runnable {
 	 * y 210 when selected and 220 otherwise.
 	 */
 	private void paintSideMenu(Graphics g, int selected) {
-		Camera.fillBar(g, 0, 0, 0, screenWidth,
+		UiRenderer.drawColoredRect(g, 0, 0, 0, screenWidth,
 				screenHeight, 0);
 
-		UiRenderer.drawFrame(g, this.menuImages[0], 0, 0, screenWidth,
+		UiRenderer.drawClippedImage(g, this.menuImages[0], 0, 0, screenWidth,
 				screenHeight, 0, 0);
 
 		int num = 7;
@@ -559,12 +559,12 @@ public class Screen extends FullCanvas implements Runnable {
 		// The selected menu item is drawn raised by 10 pixels
 		for (int i = 0; i < num; i++) {
 			if (i == selected)
-				UiRenderer.drawFrame(g, this.menuImages[1], (screenWidth - 24 * num)
+				UiRenderer.drawClippedImage(g, this.menuImages[1], (screenWidth - 24 * num)
 						/ 2 + 24 * i,
 						screenHeight - 110,
 						24, 92, 24 * i, 0);
 			else
-				UiRenderer.drawFrame(g, this.menuImages[1], (screenWidth - 24 * num)
+				UiRenderer.drawClippedImage(g, this.menuImages[1], (screenWidth - 24 * num)
 						/ 2 + 24 * i,
 						screenHeight - 100,
 						24, 92, 24 * i, 0);
@@ -576,7 +576,7 @@ public class Screen extends FullCanvas implements Runnable {
 	 * honor the alpha of the fadeColors entry. frameBuffer is null again once state 16 is left.
 	 */
 	private void paintFrame(Graphics g) {
-		UiRenderer.drawFrame(g, this.menuImages[0], 0, 0, screenWidth, screenHeight,
+		UiRenderer.drawClippedImage(g, this.menuImages[0], 0, 0, screenWidth, screenHeight,
 				0, 0);
 
 		if (this.frameBuffer != null) {
@@ -1666,10 +1666,10 @@ public class Screen extends FullCanvas implements Runnable {
 	 * State 1: a white background with the logo at x, y.
 	 */
 	private void paintLogoImage(Graphics g, int x, int y) {
-		UiRenderer.fillRect(g, 16777215, 0, 0, screenWidth,
+		UiRenderer.drawColoredRect(g, 16777215, 0, 0, screenWidth,
 				screenHeight, 0);
 
-		UiRenderer.drawFrame(g, this.logoImage, x, y,
+		UiRenderer.drawClippedImage(g, this.logoImage, x, y,
 				this.logoImage.getWidth(),
 				this.logoImage.getHeight(), 0, 0);
 	}
@@ -1684,7 +1684,7 @@ public class Screen extends FullCanvas implements Runnable {
 
 		g.fillRect(0, 0, screenWidth, screenHeight);
 
-		UiRenderer.drawFrame(g, UiRenderer.iconImages[1], (screenWidth - UiRenderer.iconImages[1]
+		UiRenderer.drawClippedImage(g, UiRenderer.iconImages[1], (screenWidth - UiRenderer.iconImages[1]
 				.getWidth())
 				/ 2,
 				(screenHeight - UiRenderer.iconImages[1]
@@ -1693,7 +1693,7 @@ public class Screen extends FullCanvas implements Runnable {
 				UiRenderer.iconImages[1].getHeight(), 0, 0);
 
 		// The bar fills in 20 loading steps
-		UiRenderer.drawFrame(g, UiRenderer.iconImages[0], (screenWidth - UiRenderer.iconImages[0]
+		UiRenderer.drawClippedImage(g, UiRenderer.iconImages[0], (screenWidth - UiRenderer.iconImages[0]
 				.getWidth())
 				/ 2,
 				(screenHeight - UiRenderer.iconImages[0]
@@ -2109,10 +2109,10 @@ public class Screen extends FullCanvas implements Runnable {
 	 */
 	private void paintTitle(Graphics g) {
 		int PIC_GAP = 5;
-		UiRenderer.fillRect(g, 0, 0, 0, screenWidth,
+		UiRenderer.drawColoredRect(g, 0, 0, 0, screenWidth,
 				screenHeight, 0);
 
-		UiRenderer.drawFrame(g, this.uiImages[11], screenWidth / 2
+		UiRenderer.drawClippedImage(g, this.uiImages[11], screenWidth / 2
 				- this.uiImages[11].getWidth()
 				/ 2, (screenHeight / 2 - this.uiImages[11]
 						.getHeight()) / 2,
@@ -2132,7 +2132,7 @@ public class Screen extends FullCanvas implements Runnable {
 				logoY = 0;
 			}
 		}
-		UiRenderer.drawFrame(g, this.uiImages[0], x, screenHeight / 2
+		UiRenderer.drawClippedImage(g, this.uiImages[0], x, screenHeight / 2
 				+ logoY,
 				this.uiImages[0].getWidth(),
 				this.uiImages[0].getHeight(), 0, 0);
@@ -2147,10 +2147,10 @@ public class Screen extends FullCanvas implements Runnable {
 	private void paintStageSelect(Graphics g) {
 		int startYOffset = 34;
 
-		UiRenderer.fillRect(g, 0, 0, 0, screenWidth,
+		UiRenderer.drawColoredRect(g, 0, 0, 0, screenWidth,
 				screenHeight, 0);
 
-		UiRenderer.drawFrame(g, this.uiImages[1], (screenWidth - this.uiImages[1]
+		UiRenderer.drawClippedImage(g, this.uiImages[1], (screenWidth - this.uiImages[1]
 				.getWidth())
 				/ 2, 0, this.uiImages[1].getWidth(),
 				this.uiImages[1].getHeight(), 0, 0);
@@ -2203,7 +2203,7 @@ public class Screen extends FullCanvas implements Runnable {
 	 * of the screen, with soft key labels uiImages[13] and [14] in the bottom corners.
 	 */
 	public void paintExitConfirm(Graphics g) {
-		UiRenderer.fillRect(g, 0, 0, 0, screenWidth,
+		UiRenderer.drawColoredRect(g, 0, 0, 0, screenWidth,
 				screenHeight, 0);
 
 		String[] texts = { "确认退出" };
@@ -2211,10 +2211,10 @@ public class Screen extends FullCanvas implements Runnable {
 		drawWrappedText(g, texts, 0, 16777215, 13, 0, screenWidth
 				- 26, screenHeight, 17);
 
-		UiRenderer.drawFrame(g, this.uiImages[13], 0, screenHeight
+		UiRenderer.drawClippedImage(g, this.uiImages[13], 0, screenHeight
 				- this.footerHeight, this.footerWidth, this.footerHeight, 0, 0);
 
-		UiRenderer.drawFrame(g, this.uiImages[14], screenWidth
+		UiRenderer.drawClippedImage(g, this.uiImages[14], screenWidth
 				- this.footerWidth, screenHeight - this.footerHeight, this.footerWidth,
 				this.footerHeight, 0, 0);
 	}

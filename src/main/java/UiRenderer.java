@@ -17,7 +17,8 @@ public class UiRenderer {
     public static Image digitImages[];
     public static Image iconImages[];
     public static Image hudImages[];
-    static Resources resources;
+    public static BitmapFont mapSprites;
+    static Sounds resources;
 
     // -------------------------------------------------------------------------
     // drawTiledFill()
@@ -26,8 +27,8 @@ public class UiRenderer {
                                       int dir, int x, int y, int step, int tex) {
         int imgW = img.getWidth();
         int imgH = img.getHeight();
-        // Triangle wave offset: 2 - (tickCount/3 % 5), two nested abs() folds
-        int offset = Math.abs(Math.abs(2 - (Screen.tickCount / 3 % 5)) - 2);
+        // Triangle wave offset: 2 - (frameCount/3 % 5), two nested abs() folds
+        int offset = Math.abs(Math.abs(2 - (Screen.frameCount / 3 % 5)) - 2);
         // Transform pairs for each dir: index dir*2 for the leading edge, dir*2+1 for the trailing
         // edge, so dir must be 0 to 3.
         int tileIdx[] = { 0, 2, 2, 0, 5, 6, 7, 4 };
@@ -216,13 +217,13 @@ public class UiRenderer {
             g.drawImage(digitImages[0], drawX, popup.y - digitWidths[popup.index],
                     Graphics.HCENTER | Graphics.TOP);
         } else if (popup.value == -2) {
-            Game.sprites.drawSprite(g, popup.x, popup.y,
+            Game.instance.drawSprite(g, popup.x, popup.y,
                     201, 201, 0, popup.index, false, false);
         } else if (popup.value == -3) {
-            Game.sprites.drawSprite(g, popup.x, popup.y,
+            Game.instance.drawSprite(g, popup.x, popup.y,
                     202, 202, 0, popup.index, false, false);
         } else if (popup.value == -4) {
-            Game.sprites.drawSprite(g, popup.x, popup.y,
+            Game.instance.drawSprite(g, popup.x, popup.y,
                     306, 306, 0, popup.index, false, false);
         }
     }

@@ -254,19 +254,19 @@ public class Unit {
 	    Vector targets=new Vector();
 	    // Two passes use modes 0 and 1 with radii from slot columns 3 and 2, and both add to the
 	    // same list.
-	    Screen.field.collectTargets(posX,posY,this,Camera.effectTable[buffSlots[i][0]].spellId, 0,buffSlots[i][3],targets, false);
-	    Screen.field.collectTargets(posX,posY,this,Camera.effectTable[buffSlots[i][0]].spellId, 1,buffSlots[i][2],targets, false);
+	    Screen.gameData.collectTargets(posX,posY,this,Camera.effectTable[buffSlots[i][0]].spellId, 0,buffSlots[i][3],targets, false);
+	    Screen.gameData.collectTargets(posX,posY,this,Camera.effectTable[buffSlots[i][0]].spellId, 1,buffSlots[i][2],targets, false);
         for(int k=0,k2=targets.size();k<k2;k++)
         {
           Unit unit=(Unit)targets.elementAt(k);
           if(unit.isDead) continue;
           // Damage is shown at the screen position, which is the world position minus the camera.
-          Screen.field.applyDamage(unit.posX-Camera.cameraX,unit.posY-Camera.cameraY, 0, hitBonus, false);
+          Screen.gameData.showEffect(unit.posX-Camera.cameraX,unit.posY-Camera.cameraY, 0, hitBonus, false);
           unit.changeHealth( -hitBonus );
           // Frozen units and units already hit this tick get no splash. hasMoved is cleared at the
           // end of updateEffects.
           if(unit.isFrozen!=true && unit.hasMoved!=true)
-          Screen.field.splashDamage(unit,this,splashRadius);
+          Screen.gameData.splashDamage(unit,this,splashRadius);
         }
 	    }
         // Durations count down to 0, and the slot is released on the tick after it reaches 0.
@@ -309,7 +309,7 @@ public class Unit {
   }
     
   private void hitTarget(int atkPoints) {
-    Screen.field.applyDamage(posX-Camera.cameraX,posY-Camera.cameraY, 0,
+    Screen.gameData.showEffect(posX-Camera.cameraX,posY-Camera.cameraY, 0,
         atkPoints, false);
     changeHealth( -atkPoints );
   }
@@ -319,12 +319,12 @@ public class Unit {
     // Health is clamped to the range 0 to maxHealth.
     health=Math.max(0,Math.min(health,maxHealth));
 	  // Event 9 is raised only when health reaches 0 and the field is not ready.
-	  if(health==0 && Screen.field.isReady(-1)!=true) onEvent(9,true);
+	  if(health==0 && Screen.gameData.isReady(-1)!=true) onEvent(9,true);
   }
   
   public void paintSprite(Graphics g,byte animation) {
 	  if(animation<0) return;
-    attackTimer=Game.engine.drawAnimated(g,posX-Camera.cameraX,posY-Camera.cameraY, 297,297, animation, attackTimer, false, true);
+    attackTimer=Game.instance.drawSprite(g,posX-Camera.cameraX,posY-Camera.cameraY, 297,297, animation, attackTimer, false, true);
 	  // castTarget counts down once per completed animation, where attackTimer has wrapped to 0.
 	  if(castTarget>0 && attackTimer==0) castTarget--;
   }
@@ -339,7 +339,7 @@ public class Unit {
   	onAnimate(direction,level);
 
 	if(isStatic==0)
-    Screen.field.scrollTo(posX,posY);
+    Screen.gameData.scrollTo(posX,posY);
 
 	// The node lists are kept in step: the unit leaves the old node before joining the new one.
 	if(currentNode!=targetNode)
@@ -390,8 +390,8 @@ public class Unit {
 
     // Only non-static units on the active map move the view.
     if(isStatic==0 &&
-       mapId==Screen.field.activeMap)
-    Screen.field.scrollTo(x,y);
+       mapId==Camera.currentId)
+    Screen.gameData.scrollTo(x,y);
 
     return false;
   }
@@ -404,7 +404,7 @@ public class Unit {
   //Breadth-first flood fill from the unit's tile; each reachable tile gets a cost decreasing with distance.
   private void buildPathMap() {
     // -1 marks a tile that has not been reached yet.
-    short[][] g = new short[Screen.field.gridHeight][Screen.field.gridWidth];
+    short[][] g = new short[Screen.gameData.gridHeight][Screen.gameData.gridWidth];
     for(int j=0; j<g.length; j++)
       for(int i=0; i<g[j].length; i++)
         g[j][i] = -1;
@@ -413,8 +413,8 @@ public class Unit {
     int column = posX/16, row = targetNode;
     // The start cost is twice the larger grid side, which is enough to reach the whole grid. A 20
     // by 15 grid starts at 40.
-    int nodeCost = (short)Math.max(Screen.field.gridHeight,
-      Screen.field.gridWidth) * 2;
+    int nodeCost = (short)Math.max(Screen.gameData.gridHeight,
+      Screen.gameData.gridWidth) * 2;
     int[] sourceNode = new int[]{column, row, nodeCost};
     
     Vector processQueue = new Vector();
@@ -464,9 +464,9 @@ public class Unit {
 
   private boolean isWalkable(int tx, int ty) {
     if(tx<0 || ty<0) return false;
-    if(tx>=(Screen.field.gridWidth) ||
-       ty>=(Screen.field.gridHeight)) return false;
-    if(Screen.field.blocked[ty][tx]) return false;
+    if(tx>=(Screen.gameData.gridWidth) ||
+       ty>=(Screen.gameData.gridHeight)) return false;
+    if(Screen.gameData.blocked[ty][tx]) return false;
     return true;
   }
   
@@ -562,7 +562,7 @@ public class Unit {
     if(state==3 || state==5) return;
     frameTimer++;
     // frameReady is set once per period and is only cleared elsewhere.
-    if(frameTimer==Game.engine.framePeriodFor(framePeriod,frameIndex)) {
+    if(frameTimer==Game.instance.getFrameCount(framePeriod,frameIndex)) {
       frameReady=true;
       frameTimer=0;
     }

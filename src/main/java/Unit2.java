@@ -25,7 +25,7 @@ public class Unit2 extends Unit
 	}
 
 	public void render(Graphics g) {
-		Game.spriteRenderer.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, 305, frameIndex, frameTimer, facingLeft, false);
+		Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, 305, frameIndex, frameTimer, facingLeft, false);
 	}
 
 	public void buildPathMap() {
