@@ -350,7 +350,7 @@ public class Unit {
 	}
 
 	//Advances to the next waypoint once the centre of its tile is reached.
-	if(posY%16!=8 || (posX-8)/16!=waypoints[waypointIndex][0] || (posY-8)/16!=waypoints[waypointIndex][1])
+	if(posX%16!=8 || posY%16!=8 || (posX-8)/16!=waypoints[waypointIndex][0] || (posY-8)/16!=waypoints[waypointIndex][1])
 	return;
 
 	// This has no bounds check, so the caller must stop before waypointIndex passes the last
