@@ -1164,9 +1164,9 @@ public class Camera {
 	}
 
 	/**
-	 * Adds to list each living unit of the other side than self (either side when flag is set)
-	 * within radius of x, y: a circle in mode 0, a square in mode 1. A spellId of 0 or more is put
-	 * on each unit gathered that does not carry it yet.
+	 * Adds to list each living fighter (the player or an enemy) of the other side than self
+	 * (either side when flag is set) within radius of x, y: a circle in mode 0, a square in mode 1.
+	 * A spellId of 0 or more is put on each unit gathered that does not carry it yet.
 	 */
 	public void collectTargets(int x, int y, Unit self, int spellId, int mode, int radius, Vector list, boolean flag) {
 		for (int i = 0; i < units.size(); i++) {
@@ -1174,7 +1174,8 @@ public class Camera {
 			int dx = Math.abs(u.posX - x);
 			int dy = Math.abs(u.posY - y);
 
-			if (u == self || u instanceof Unit2 || u.health <= 0 || list.contains(u) || (!flag && (u == player) == (self == player)))
+			if (u == self || !(u instanceof Hero || u == player) || u.health <= 0 || list.contains(u)
+					|| (!flag && (u instanceof Hero) == (self instanceof Hero)))
 				continue;
 			if (mode == 0 ? dx * dx + dy * dy <= radius * radius : dx <= radius && dy <= radius) {
 				list.addElement(u);
@@ -1300,7 +1301,7 @@ public class Camera {
 	/**
 	 * An enemy's tick: its own timers, then what its state does when its animation ends; idle, it
 	 * uses the first ready skill the player is in range of, or walks a path toward a player
-	 * within its chase range.
+	 * within its chase range (h.power).
 	 */
 	private void think(Hero h) {
 		h.buildPathMap();
@@ -1352,9 +1353,10 @@ public class Camera {
 			}
 		}
 
-		if (dist > h.power || dist < 16)
-			return;
+		// A step begun is finished, so the enemy always stops on a tile's centre.
 		if (h.posX % 16 == 8 && h.posY % 16 == 8) {
+			if (dist > h.power || dist <= 16)
+				return;
 			h.resetPath();
 			h.setPathTo(player.posX / 16, player.posY / 16);
 		}

@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.MicroEmulator;
@@ -26,6 +27,11 @@ public class Phone {
 	Phone() throws Exception {
 		Headless.main(new String[] { "--quiet", "--classpath", new File("target/classes").toURI().toString(), "--propertiesjad", "game.jad",
 				"GameMidlet" });
+		for (int i = 0; i < 2; i++)
+			try {
+				RecordStore.deleteRecordStore("slot" + i);
+			} catch (Exception e) {
+			}
 		final MicroEmulator emulator = MIDletBridge.getMicroEmulator();
 		MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(getClass().getClassLoader(),
 				new Class[] { MicroEmulator.class }, new InvocationHandler() {
