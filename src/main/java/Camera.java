@@ -444,7 +444,8 @@ public class Camera {
 	}
 
 	/**
-	 * A new level 1 player, who puts on the first piece of each kind in the bag.
+	 * A new level 1 player, who puts on the first piece of each kind in the bag and starts at
+	 * full health and mana.
 	 */
 	public void reset() {
 		ItemData[] bag = new ItemData[droppedItems.size()];
@@ -454,6 +455,8 @@ public class Camera {
 		for (int i = 0; i < bag.length; i++)
 			if (bag[i].kind >= 0 && bag[i].kind < 4 && player.itemSlots[bag[i].kind] == null)
 				player.equipItem(bag[i]);
+		player.health = player.maxHealth;
+		player.mana = player.maxMana;
 	}
 
 	private Monster newPlayer() {
@@ -1021,6 +1024,7 @@ public class Camera {
 			break;
 		case -6:
 			currentState = 3;
+			menu.index = 0;
 			buildMenu();
 		}
 	}
