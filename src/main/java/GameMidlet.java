@@ -19,7 +19,8 @@ public class GameMidlet extends MIDlet {
 
     protected void startApp() {
         if (screen == null) screen = new Screen();
-        Display.getDisplay(this).setCurrent(screen);
+        // Setting the canvas that is already shown would hide it again after showing it.
+        if (Display.getDisplay(this).getCurrent() != screen) Display.getDisplay(this).setCurrent(screen);
         screen.paintFooter();
     }
 

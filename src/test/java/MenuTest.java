@@ -1,9 +1,11 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The screens outside play, from GameMidlet's start through the main menu's items.
@@ -192,7 +194,8 @@ public class MenuTest {
 	public void pauseShowsTheReturnMessageAndAKeyResumes() throws Exception {
 		Phone p = new Phone();
 		p.toMenu();
-		p.call(p.get("GameMidlet", "instance"), "pauseApp");
+		MIDlet midlet = (MIDlet) p.get("GameMidlet", "instance");
+		MIDletBridge.getMIDletAccess(midlet).pauseApp();
 		Image img = p.shot();
 		assertEquals(0, Phone.pixel(img, 5, 160));
 		int text = 0;
@@ -203,8 +206,13 @@ public class MenuTest {
 		p.frames(2);
 		p.key(-4);
 		assertEquals(Boolean.FALSE, p.get(p.screen, "keyWaiting"));
-		p.frame();
+
+		// Restored, the emulator starts the MIDlet again and its frame thread runs.
+		MIDletBridge.getMIDletAccess(midlet).startApp();
+		Thread.sleep(700);
+		assertEquals(Boolean.FALSE, p.get(p.screen, "keyWaiting"));
 		p.key(-4);
+		p.call(p.screen, "stopThread");
 		assertEquals(Boolean.TRUE, p.get(p.screen, "keyWaiting"));
 		assertEquals(1, p.num(p.screen, "subIndex"));
 	}
