@@ -445,11 +445,13 @@ public class Camera {
 
 	/**
 	 * A new level 1 player, who puts on the first piece of each kind in the bag and starts at
-	 * full health and mana.
+	 * full health and mana, in a world with no sub-state or popups left from an earlier game.
 	 */
 	public void reset() {
 		ItemData[] bag = new ItemData[droppedItems.size()];
 
+		currentState = 0;
+		popups.removeAllElements();
 		player = newPlayer();
 		droppedItems.copyInto(bag);
 		for (int i = 0; i < bag.length; i++)

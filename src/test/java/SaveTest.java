@@ -159,6 +159,13 @@ public class SaveTest {
 			assertEquals(0, loads(p, sprite));
 		p.until(3, 20);
 		assertEquals(3, p.state());
+
+		// A new game after it opens on its dialog, with no menu left over.
+		p.key(-3);
+		p.key(-5);
+		p.until(15, 40);
+		assertEquals(0, p.num(p.camera(), "currentState"));
+		assertEquals(5, bag(p).size());
 	}
 
 	@Test
