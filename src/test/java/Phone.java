@@ -7,6 +7,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -25,6 +26,7 @@ public class Phone {
 	final Vector requests = new Vector();
 
 	Phone() throws Exception {
+		MIDlet before = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] { "--quiet", "--classpath", new File("target/classes").toURI().toString(), "--propertiesjad", "game.jad",
 				"GameMidlet" });
 		for (int i = 0; i < 2; i++)
@@ -41,6 +43,12 @@ public class Phone {
 						return m.invoke(emulator, args);
 					}
 				}));
+		// The MIDlet starts on the emulator's own thread.
+		for (int i = 0; MIDletBridge.getCurrentMIDlet() == before || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet"); i++) {
+			if (i > 250)
+				throw new IllegalStateException("the MIDlet did not start: " + MIDletBridge.getCurrentMIDlet());
+			Thread.sleep(20);
+		}
 		loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
 		screen = get("Screen", "instance");
 		Thread.sleep(300);
