@@ -8,10 +8,6 @@ import org.junit.Test;
  * The opening, dialogs started by trigger boxes, changing maps and the once-only event bits.
  */
 public class EventTest {
-	static short loads(Phone p, int sprite) throws Exception {
-		return ((short[]) p.get(p.get("Game", "instance"), "loadCount"))[sprite];
-	}
-
 	@Test
 	public void theOpeningIsADialogThatPlaysOnce() throws Exception {
 		Phone p = new Phone();
@@ -82,8 +78,8 @@ public class EventTest {
 		assertEquals(18 * 16, p.num(cam, "mapWidth"));
 		assertNull(p.unit("Mob", 0));
 		assertNotNull(p.unit("Hero", 2));
-		assertEquals(0, loads(p, 120));
-		assertEquals(1, loads(p, 110));
+		assertEquals(0, p.loads(120));
+		assertEquals(1, p.loads(110));
 		assertEquals(Boolean.FALSE, p.call(cam, "triggerEvent", -1));
 		p.frames(10);
 		assertEquals(0x301040, Phone.pixel(p.shot(), 8, 200));
@@ -97,9 +93,9 @@ public class EventTest {
 		assertEquals(20, p.num("Camera", "currentId"));
 		assertEquals(344, p.num(pl, "posX"));
 		assertEquals(184, p.num(pl, "posY"));
-		assertEquals(1, loads(p, 120));
-		assertEquals(1, loads(p, 110));
-		assertEquals(1, loads(p, 201));
-		assertEquals(1, loads(p, 100));
+		assertEquals(1, p.loads(120));
+		assertEquals(1, p.loads(110));
+		assertEquals(1, p.loads(201));
+		assertEquals(1, p.loads(100));
 	}
 }

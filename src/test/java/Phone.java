@@ -198,6 +198,11 @@ public class Phone {
 		frames(12);
 	}
 
+	/** How many loads of a sprite Game counts now. */
+	short loads(int sprite) throws Exception {
+		return ((short[]) get(get("Game", "instance"), "loadCount"))[sprite];
+	}
+
 	Object player() throws Exception {
 		return get(camera(), "player");
 	}

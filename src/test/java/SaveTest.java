@@ -20,10 +20,6 @@ public class SaveTest {
 		return p.num(item, "itemId");
 	}
 
-	static short loads(Phone p, int sprite) throws Exception {
-		return ((short[]) p.get(p.get("Game", "instance"), "loadCount"))[sprite];
-	}
-
 	/** Opens the in-game menu and moves its cursor to the entry. */
 	static void choose(Phone p, int entry) throws Exception {
 		p.tap(-6);
@@ -139,8 +135,8 @@ public class SaveTest {
 		assertEquals(1 << 30, ((int[]) p.get("Camera", "flagWords"))[0]);
 		assertTrue(((Long) p.get("Camera", "lastTickTime")).longValue() > saved);
 		assertEquals(6, p.num(p.camera(), "currentState"));
-		assertEquals(1, loads(p, 100));
-		assertEquals(1, loads(p, 201));
+		assertEquals(1, p.loads(100));
+		assertEquals(1, p.loads(201));
 	}
 
 	@Test
@@ -156,7 +152,7 @@ public class SaveTest {
 		assertNull(p.get(cam, "images2"));
 		assertNull(p.get("SpriteAnimation", "tileImages"));
 		for (int sprite : new int[] { 100, 110, 111, 120, 201, 203, 220, 305 })
-			assertEquals(0, loads(p, sprite));
+			assertEquals(0, p.loads(sprite));
 		p.until(3, 20);
 		assertEquals(3, p.state());
 
@@ -185,8 +181,8 @@ public class SaveTest {
 		assertEquals(110, p.num(pl, "health"));
 		assertEquals(0, p.num(pl, "state"));
 		assertEquals(6, p.num(p.camera(), "currentState"));
-		assertEquals(1, loads(p, 100));
-		assertEquals(1, loads(p, 201));
-		assertEquals(1, loads(p, 110));
+		assertEquals(1, p.loads(100));
+		assertEquals(1, p.loads(201));
+		assertEquals(1, p.loads(110));
 	}
 }
