@@ -49,6 +49,10 @@ public class Camera {
 	public static int[] flagWords = new int[4];
 	private static Vector[] nodes = new Vector[0];
 
+	/**
+	 * Camera's sub-state (0 play, 2 the veil, 3 the in-game menu, 6 the map's name); mode is 2
+	 * while an event runs, when no trigger fires.
+	 */
 	public byte currentState;
 	public int mode;
 	public Menu menu = new Menu();

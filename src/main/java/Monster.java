@@ -56,7 +56,7 @@ public class Monster extends Unit {
 
         if (isHidden) {
             for (int i = 0; i < debuffSlots.length; i++) {
-                // Slot column 0 is a unit index, with -1 or any negative meaning empty; column 2
+                // Slot column 0 is an effectTable index, with -1 or any negative meaning empty; column 2
                 // keeps that effect's animation timer between frames.
                 if (debuffSlots[i][0] >= 0 && Camera.effectTable[debuffSlots[i][0]].spawnRef > 0) {
                     debuffSlots[i][2] = Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, Camera.effectTable[debuffSlots[i][0]].spawnRef, 1, debuffSlots[i][2], false, true);
