@@ -25,9 +25,7 @@ public class BitmapFont
 			// Each glyph takes 18 bytes: 12 rows of a left 8 px column plus 6 bytes packing the
 			// right 4 px, two rows per byte.
 			data = new byte[stream.readUnsignedShort() * 18];
-			// A single read may return fewer bytes than the array holds; any bytes not read stay
-			// zero.
-			stream.read(data);
+			stream.readFully(data);
 			stream.close();
 		}
 		catch (IOException e) {

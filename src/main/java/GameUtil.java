@@ -152,7 +152,7 @@ public class GameUtil
 			ItemData.recordSize = stream.readShort();
 			// Item records are stored flat: item i starts at i * recordSize.
 			ItemData.data = new byte[items * ItemData.recordSize];
-			stream.read(ItemData.data, 0, ItemData.data.length);
+			stream.readFully(ItemData.data, 0, ItemData.data.length);
 			stream.close();
 		}
 		catch (IOException e) {
