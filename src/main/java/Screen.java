@@ -1905,7 +1905,7 @@ public class Screen extends FullCanvas implements Runnable {
 
 				break;
 			case 3:
-				this.subIndex = 0;
+				this.selectedIndex = 0;
 
 				setState(state, (byte) 6, true, true);
 

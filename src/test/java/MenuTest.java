@@ -89,6 +89,15 @@ public class MenuTest {
 		p.key(-5);
 		assertEquals(Boolean.TRUE, p.get("GameUtil", "soundEnabled"));
 		assertEquals(0, p.num("GameUtil", "musicId"));
+
+		// After help's last page, options still opens on item 3 with "on" chosen.
+		int[] keys = { -4, -4, -5, -3, -6, -3, -3, -5 };
+		for (int i = 0; i < keys.length; i++)
+			p.key(keys[i]);
+		assertEquals(6, p.state());
+		assertEquals(0x40C040, Phone.pixel(p.shot(), 48 + 24 * 3, 218));
+		p.key(-5);
+		assertEquals(Boolean.TRUE, p.get("GameUtil", "soundEnabled"));
 	}
 
 	@Test
