@@ -504,7 +504,7 @@ public class Camera {
 	 * A .ff map: short columns, short rows, short backdrop picture (/t/<n>.png), the tiles as
 	 * rows x columns shorts (cells of /t/0.png, -1 for none), the walls as rows x columns bytes
 	 * (non-zero is blocked), then short animated tile count and per tile short sequence, short
-	 * cell y, short cell x (SpriteAnimation's col and row).
+	 * cell x, short cell y (SpriteAnimation's col and row).
 	 */
 	public void loadManFrames(String path) {
 		try {

@@ -50,10 +50,10 @@ class SpriteAnimation {
             srcW    = spriteTable[clip][3];
             srcH    = spriteTable[clip][4];
 
-            // row sets x and col sets y; each is a 16-pixel cell centred on the clip and shifted
+            // col sets x and row sets y; each is a 16-pixel cell centred on the clip and shifted
             // by the camera scroll.
-            drawX = row * 16 - srcW / 2 + offX + 16 / 2 - Camera.cameraX;
-            drawY = col * 16 - srcH / 2 + offY + 16 / 2 - Camera.cameraY;
+            drawX = col * 16 - srcW / 2 + offX + 16 / 2 - Camera.cameraX;
+            drawY = row * 16 - srcH / 2 + offY + 16 / 2 - Camera.cameraY;
 
             // The rotation column is optional; rows with five entries draw untransformed.
             int rotation = (spriteTable[clip].length < 6) ? 0 : spriteTable[clip][5];

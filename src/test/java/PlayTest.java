@@ -106,6 +106,11 @@ public class PlayTest {
 		assertEquals(0xCC0000, Phone.pixel(img, 10, 6));
 		assertEquals(0x0044CC, Phone.pixel(img, 10, 15));
 		assertEquals(4, ((java.util.Vector) p.get(p.camera(), "animations")).size());
+		// The animated water stands at column 4, row 20.
+		p.place(p.player(), 88, 296, 2);
+		p.frame();
+		int water = Phone.pixel(p.shot(), 4 * 16 + 8 - p.num("Camera", "cameraX"), 20 * 16 + 8 - p.num("Camera", "cameraY"));
+		assertTrue(water == 0x1E60D0 || water == 0x60A0F0);
 	}
 
 	@Test
