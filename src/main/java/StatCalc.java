@@ -73,7 +73,7 @@ public class StatCalc
 
 		// Deals damage only when the attacker's moveSpeed is higher, otherwise exactly 1.
 		if (attacker.moveSpeed > defender.moveSpeed) {
-			dmg = Math.max((attacker.moveSpeed + defender.moveSpeed) * (100 + attacker.statCaps[4] + factor * scaler) * (magic ? 15 : 10) / (3000 * element) + GameUtil.randomInt(5) - 2, 1);
+			dmg = Math.max((attacker.moveSpeed - defender.moveSpeed) * (100 + attacker.statCaps[4] + factor * scaler) * (magic ? 15 : 10) / (3000 * element) + GameUtil.randomInt(5) - 2, 1);
 		}
 
 		return dmg;
