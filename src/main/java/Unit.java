@@ -471,8 +471,8 @@ public class Unit {
   }
   
   public void setPathTo(int x, int y) {
-    // The target tile must already be in pathNodes from resetPath. If it is not, the trace starts
-    // from an empty node.
+    // The target tile must already be in pathNodes from resetPath. If it is not, the path is empty
+    // and the unit stays.
     Vector path = tracePath(posX/16, targetNode, x, y);
     
     int[][] waypointTemp = new int[path.size()][3];
@@ -520,6 +520,7 @@ public class Unit {
         break;
       }
     }
+    if(path.isEmpty()) return path;
     
     //Walks back along increasing costs until the starting node is reached.
     while(p[0] != cx || p[1] != cy) {

@@ -165,6 +165,12 @@ public class CombatTest {
 		assertEquals(8, x % 16);
 		assertEquals(8, y % 16);
 		assertEquals(16, Math.abs(x - 136) + Math.abs(y - 168));
+
+		// A wall tile is never reached, so the path to it is empty and the enemy stays.
+		assertTrue(blocked[7][4]);
+		p.call(slime, "resetPath");
+		p.call(slime, "setPathTo", 4, 7);
+		assertEquals(0, ((int[][]) p.get(slime, "waypoints")).length);
 	}
 
 	@Test
@@ -223,5 +229,10 @@ public class CombatTest {
 		}
 		p.set(d, "moveSpeed", 40);
 		assertEquals(1, ((Integer) p.call("StatCalc", "computeDamageBase", a, d, 1, 50, false)).intValue());
+
+		// The speed bonus grows with the attacker's lead: 10 ahead gives 10 * 300 * 10 / 3000.
+		p.set(a, "moveSpeed", 50);
+		int bonus = ((Integer) p.call("StatCalc", "computeDamageBonus", a, d, 1, 200, 1, false)).intValue();
+		assertTrue(bonus >= 8 && bonus <= 12);
 	}
 }
