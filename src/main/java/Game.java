@@ -232,6 +232,7 @@ public class Game {
           j += 1 + row_header_3;
         }
       }
+      din.close();
     } catch (IOException e) {
       e.printStackTrace();
     }

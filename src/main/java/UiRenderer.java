@@ -162,9 +162,9 @@ public class UiRenderer {
         if (val == 0) {
             drawClippedImage(g, digits, x, y, charW, charH, 9 * charW, 0);
         } else {
-            // Moves x past the right end so the right-to-left loop ends with the first digit near
+            // Moves x past the right end so the right-to-left loop ends with the first digit at
             // x; with pad 0 and 3 digits, x moves 3 cells right.
-            x += (numDigits + pad) * charW;
+            x += numDigits * (charW + pad);
             while (val > 0) {
                 tmp = val / 10;
                 digit = val % 10;
