@@ -1162,7 +1162,7 @@ public class Camera {
 	 * A Hero's attack: a projectile from it toward the player.
 	 */
 	public void addUnit(Hero h) {
-		Unit2 p = new Unit2(h);
+		Projectile p = new Projectile(h);
 
 		p.target = player;
 		p.armor = h.armor;
@@ -1292,8 +1292,8 @@ public class Camera {
 				((Monster) all[i]).buildPathMap();
 			else if (all[i] instanceof Hero)
 				think((Hero) all[i]);
-			else if (all[i] instanceof Unit2)
-				fly((Unit2) all[i]);
+			else if (all[i] instanceof Projectile)
+				fly((Projectile) all[i]);
 			else
 				((Mob) all[i]).buildPathMap();
 		}
@@ -1397,7 +1397,7 @@ public class Camera {
 	 * A projectile flies straight at its target and hurts it on arrival; a wall or its range ends
 	 * it.
 	 */
-	private void fly(Unit2 p) {
+	private void fly(Projectile p) {
 		p.buildPathMap();
 
 		int dx = p.target.posX - p.posX;

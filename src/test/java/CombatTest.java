@@ -138,7 +138,7 @@ public class CombatTest {
 		boolean flew = false;
 		for (int i = 0; i < 40 && p.num(pl, "health") == health; i++) {
 			p.frame();
-			flew |= count(p, "Unit2") > 0;
+			flew |= count(p, "Projectile") > 0;
 		}
 		assertTrue(flew);
 		assertTrue(p.num(pl, "health") < health);

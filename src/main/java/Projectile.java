@@ -3,13 +3,13 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Built from a hero's position, target and element, drawn with sprite 305.
  */
-public class Unit2 extends Unit
+public class Projectile extends Unit
 {
 	public short elementId;
 	public byte[][] slots;
 	public boolean active;
 
-	Unit2(Hero h) {
+	Projectile(Hero h) {
 		this.isStatic = 3;
 		framePeriod = 305;
 		posX = h.posX;
