@@ -468,22 +468,22 @@ public class Camera {
 	private Monster newPlayer() {
 		Monster m = new Monster();
 
-		m.framePeriod = 100;
+		m.spriteId = 100;
 		m.iconIndex = 1;
 		m.isHidden = true;
-		m.soundId = 1;
-		m.xpValue = 100;
-		m.level2Bonus = 30;
-		m.cooldown = 12;
-		m.costCounter = 5;
-		m.spriteId = 4;
-		m.viewRange = 2;
-		m.aggroRange = 2;
+		m.level = 1;
+		m.baseHealth = 100;
+		m.baseMana = 30;
+		m.baseAttack = 12;
+		m.baseArmor = 5;
+		m.baseWalkSpeed = 4;
+		m.baseHealthRegen = 2;
+		m.baseManaRegen = 2;
 		// Row 0 is the swing on fire, rows 1 to 4 the skills on keys 1, 3, 7 and 9: skill id,
 		// skill level, cooldown left.
 		m.frameTable = new short[][] { { 0, 1, 0 }, { 1, 1, 0 }, { 2, 1, 0 }, { 3, 1, 0 }, { 4, 1, 0 } };
 		m.actionOrder = new short[] { 1, 2, 3, 4 };
-		m.moveThreshold = StatCalc.expForLevel(1);
+		m.nextExp = StatCalc.expForLevel(1);
 		ready(m);
 		return m;
 	}
@@ -493,7 +493,7 @@ public class Camera {
 	 */
 	private static void ready(Unit u) {
 		u.refreshStats();
-		u.level = StatCalc.computeMana(u);
+		u.walkSpeed = StatCalc.computeWalkSpeed(u);
 		u.health = u.maxHealth;
 		u.mana = u.maxMana;
 		u.direction = 2;
@@ -587,7 +587,7 @@ public class Camera {
 				u.posX = in.readShort() * 16 + 8;
 				u.posY = in.readShort() * 16 + 8;
 				u.mapId = (short) currentId;
-				u.isStatic = 1;
+				u.kind = 1;
 				u.isHidden = true;
 				units.addElement(u);
 			}
@@ -608,7 +608,7 @@ public class Camera {
 	private Mob newMob(short[] rec) {
 		Mob m = new Mob();
 
-		m.framePeriod = rec[2];
+		m.spriteId = rec[2];
 		m.laneId = (byte) rec[3];
 		ready(m);
 		return m;
@@ -636,14 +636,14 @@ public class Camera {
 			e.skillTable[i][1] = in.readByte();
 		}
 
-		h.framePeriod = e.sprite;
+		h.spriteId = e.sprite;
 		h.variant = e.aiMode;
 		h.power = (short) (e.behavior * 16);
-		h.xpValue = e.hpBase;
-		h.level2Bonus = e.rank;
-		h.cooldown = e.attackBase;
-		h.costCounter = e.defenseBase;
-		h.spriteId = e.speed;
+		h.baseHealth = e.hpBase;
+		h.baseMana = e.rank;
+		h.baseAttack = e.attackBase;
+		h.baseArmor = e.defenseBase;
+		h.baseWalkSpeed = e.speed;
 		h.exp = e.exp;
 		h.gold2 = e.gold;
 		h.elementId = e.typeId;
@@ -685,7 +685,7 @@ public class Camera {
 
 			units.removeElement(player);
 			player = newPlayer();
-			player.soundId = in.readShort();
+			player.level = in.readShort();
 			in.readLong();
 			in.skip(6);
 			player.mapId = (short) currentId;
@@ -694,12 +694,12 @@ public class Camera {
 			int health = in.readInt();
 			int mana = in.readInt();
 
-			player.moveAcc = in.readInt();
-			player.moveThreshold = in.readInt();
-			player.xpValue = in.readInt();
-			player.level2Bonus = in.readInt();
-			player.cooldown = in.readInt();
-			player.costCounter = in.readInt();
+			player.exp = in.readInt();
+			player.nextExp = in.readInt();
+			player.baseHealth = in.readInt();
+			player.baseMana = in.readInt();
+			player.baseAttack = in.readInt();
+			player.baseArmor = in.readInt();
 
 			droppedItems = new Vector();
 			for (int n = in.readShort(); n > 0; n--)
@@ -730,7 +730,7 @@ public class Camera {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream(bytes);
 
-			out.writeShort(player.soundId);
+			out.writeShort(player.level);
 			out.writeLong(lastTickTime);
 			out.writeShort(nameIndex);
 			out.writeShort(currentId);
@@ -739,12 +739,12 @@ public class Camera {
 			out.writeShort(player.posY);
 			out.writeInt(player.health);
 			out.writeInt(player.mana);
-			out.writeInt(player.moveAcc);
-			out.writeInt(player.moveThreshold);
-			out.writeInt(player.xpValue);
-			out.writeInt(player.level2Bonus);
-			out.writeInt(player.cooldown);
-			out.writeInt(player.costCounter);
+			out.writeInt(player.exp);
+			out.writeInt(player.nextExp);
+			out.writeInt(player.baseHealth);
+			out.writeInt(player.baseMana);
+			out.writeInt(player.baseAttack);
+			out.writeInt(player.baseArmor);
 
 			out.writeShort(droppedItems.size());
 			for (int i = 0; i < droppedItems.size(); i++)
@@ -778,8 +778,8 @@ public class Camera {
 		for (int i = 0; i < units.size(); i++) {
 			Unit u = (Unit) units.elementAt(i);
 
-			u.currentNode = u.targetNode = u.posY / 16;
-			addToNode(u, u.targetNode);
+			u.bucketRow = u.tileRow = u.posY / 16;
+			addToNode(u, u.tileRow);
 		}
 		if (player != null)
 			scrollTo(player.posX, player.posY);
@@ -796,11 +796,11 @@ public class Camera {
 	}
 
 	private static void moveNode(Unit u) {
-		u.targetNode = u.posY / 16;
-		if (u.currentNode != u.targetNode) {
-			removeFromNode(u, u.currentNode);
-			addToNode(u, u.targetNode);
-			u.currentNode = u.targetNode;
+		u.tileRow = u.posY / 16;
+		if (u.bucketRow != u.tileRow) {
+			removeFromNode(u, u.bucketRow);
+			addToNode(u, u.tileRow);
+			u.bucketRow = u.tileRow;
 		}
 	}
 
@@ -832,7 +832,7 @@ public class Camera {
 	public void loadStageSprites() {
 		for (int i = 0; i < units.size(); i++)
 			if (units.elementAt(i) instanceof Hero)
-				load(((Unit) units.elementAt(i)).framePeriod);
+				load(((Unit) units.elementAt(i)).spriteId);
 	}
 
 	/**
@@ -841,7 +841,7 @@ public class Camera {
 	public void loadSprites() {
 		for (int i = 0; i < units.size(); i++)
 			if (units.elementAt(i) instanceof Mob)
-				load(((Unit) units.elementAt(i)).framePeriod);
+				load(((Unit) units.elementAt(i)).spriteId);
 	}
 
 	/**
@@ -849,7 +849,7 @@ public class Camera {
 	 */
 	public void loadFixedSprites() {
 		if (fixedSprite < 0) {
-			fixedSprite = player.framePeriod;
+			fixedSprite = player.spriteId;
 			Game.instance.loadSprite("/s/" + fixedSprite + ".spx", fixedSprite);
 		}
 		if (player.itemSlots[0] != null)
@@ -1013,8 +1013,8 @@ public class Camera {
 			walk(3);
 			break;
 		case -5:
-			player.spriteSheet = mapTable[player.frameTable[0][0]];
-			player.onEvent(player.spriteSheet.cleared ? 5 : 2, true);
+			player.skill = mapTable[player.frameTable[0][0]];
+			player.onEvent(player.skill.cleared ? 5 : 2, true);
 			break;
 		case 49:
 			cast(0);
@@ -1046,7 +1046,7 @@ public class Camera {
 		int y = player.posY + player.stepY + Sounds.dirY[dir] * 6;
 
 		if (free(x + Sounds.dirY[dir] * 5, y + Sounds.dirX[dir] * 5) && free(x - Sounds.dirY[dir] * 5, y - Sounds.dirX[dir] * 5)) {
-			player.onAnimate(dir, player.level);
+			player.onAnimate(dir, player.walkSpeed);
 			moveNode(player);
 			scrollTo(player.posX, player.posY);
 		}
@@ -1057,7 +1057,7 @@ public class Camera {
 		MapData s = mapTable[row[0]];
 
 		if (row[2] == 0 && !player.isSilenced && player.mana >= StatCalc.maxMpForLevel(row[1], s)) {
-			player.spriteSheet = s;
+			player.skill = s;
 			player.lastAction = player.actionOrder[key];
 			player.onEvent(s.cleared ? 3 : 7, true);
 		}
@@ -1077,7 +1077,7 @@ public class Camera {
 	 */
 	public void recallUnit(Monster m) {
 		short[] row = m.frameTable[m.lastAction];
-		MapData s = m.spriteSheet;
+		MapData s = m.skill;
 
 		if (!m.isSlowed)
 			m.mana -= StatCalc.maxMpForLevel(row[1], s);
@@ -1129,7 +1129,7 @@ public class Camera {
 	 * swing (state 2) by computeDamageBase, a skill by computeDamageSkill.
 	 */
 	public void placeActor(Unit unit, int dir, int range) {
-		MapData s = unit.spriteSheet;
+		MapData s = unit.skill;
 
 		for (int i = 0; i < units.size(); i++) {
 			Unit u = (Unit) units.elementAt(i);
@@ -1165,12 +1165,12 @@ public class Camera {
 		Projectile p = new Projectile(h);
 
 		p.target = player;
-		p.armor = h.armor;
-		p.level = projectiles[h.elementId][0];
+		p.attack = h.attack;
+		p.walkSpeed = projectiles[h.elementId][0];
 		p.mapId = h.mapId;
-		p.currentNode = p.targetNode;
+		p.bucketRow = p.tileRow;
 		units.addElement(p);
-		addToNode(p, p.targetNode);
+		addToNode(p, p.tileRow);
 	}
 
 	/**
@@ -1289,13 +1289,13 @@ public class Camera {
 		units.copyInto(all);
 		for (int i = 0; i < all.length && Screen.state == 11; i++) {
 			if (all[i] instanceof Monster)
-				((Monster) all[i]).buildPathMap();
+				((Monster) all[i]).update();
 			else if (all[i] instanceof Hero)
 				think((Hero) all[i]);
 			else if (all[i] instanceof Projectile)
 				fly((Projectile) all[i]);
 			else
-				((Mob) all[i]).buildPathMap();
+				((Mob) all[i]).update();
 		}
 
 		for (int i = popups.size() - 1; i >= 0; i--)
@@ -1314,13 +1314,13 @@ public class Camera {
 	 * within its chase range (h.power).
 	 */
 	private void think(Hero h) {
-		h.buildPathMap();
+		h.update();
 
 		if (h.frameReady) {
 			switch (h.state) {
 			case 7:
 				// A cast lands as it ends, then the enemy stands as after an attack.
-				hurt(h, player, StatCalc.computeDamageSkill(h, player, 1, h.castProgress, 1, true), h.spriteSheet);
+				hurt(h, player, StatCalc.computeDamageSkill(h, player, 1, h.castProgress, 1, true), h.skill);
 			case 2:
 			case 4:
 				if (h.health <= 0) {
@@ -1337,9 +1337,9 @@ public class Camera {
 				break;
 			case 9:
 				units.removeElement(h);
-				removeFromNode(h, h.currentNode);
-				player.moveAcc += h.exp;
-				player.tick();
+				removeFromNode(h, h.bucketRow);
+				player.exp += h.exp;
+				player.levelUp();
 			}
 		}
 		h.frameReady = false;
@@ -1398,25 +1398,25 @@ public class Camera {
 	 * it.
 	 */
 	private void fly(Projectile p) {
-		p.buildPathMap();
+		p.update();
 
 		int dx = p.target.posX - p.posX;
 		int dy = p.target.posY - p.posY - 8;
 		short[] kind = projectiles[p.elementId];
 
-		if (Math.abs(dx) + Math.abs(dy) <= p.level) {
+		if (Math.abs(dx) + Math.abs(dy) <= p.walkSpeed) {
 			hurt(p, player, StatCalc.computeDamageBase(p, player, 1, kind[1], false), null);
-		} else if (++p.timeAlive * p.level <= kind[2]) {
+		} else if (++p.timeAlive * p.walkSpeed <= kind[2]) {
 			p.facingLeft = dx < 0;
-			p.posX += Math.max(-p.level, Math.min(p.level, dx));
-			p.posY += Math.max(-p.level, Math.min(p.level, dy));
+			p.posX += Math.max(-p.walkSpeed, Math.min(p.walkSpeed, dx));
+			p.posY += Math.max(-p.walkSpeed, Math.min(p.walkSpeed, dy));
 			if (free(p.posX, p.posY)) {
 				moveNode(p);
 				return;
 			}
 		}
 		units.removeElement(p);
-		removeFromNode(p, p.currentNode);
+		removeFromNode(p, p.bucketRow);
 	}
 
 	public void paint(Graphics g) {
@@ -1482,7 +1482,7 @@ public class Camera {
 		UiRenderer.drawClippedImage(g, panel, 0, 0, panel.getWidth(), panel.getHeight(), 0, 0);
 		UiRenderer.drawColoredRect(g, 13369344, 4, 4, 80 * player.health / Math.max(1, player.maxHealth), 6, 0);
 		UiRenderer.drawColoredRect(g, 17612, 4, 13, 80 * player.mana / Math.max(1, player.maxMana), 6, 0);
-		drawTitleBar(g, player.soundId, 4, 22);
+		drawTitleBar(g, player.level, 4, 22);
 
 		int x = Screen.screenWidth - keys.getWidth();
 		int y = Screen.screenHeight - keys.getHeight();

@@ -27,7 +27,7 @@ public class Hero extends Unit {
       return;
     }
     if (state == 3 || state == 5) {
-      // Non-looping: buildPathMap resets frameTimer when it reaches the frame count of sprite 203.
+      // Non-looping: update resets frameTimer when it reaches the frame count of sprite 203.
       Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, 203, 0, frameTimer, facingLeft, false);
       return;
     }
@@ -42,7 +42,7 @@ public class Hero extends Unit {
         buffSlots[i][3] = Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, (Camera.effectTable[buffSlots[i][0]]).spawnRef, 0, buffSlots[i][3], false, true);
       }
     }
-    Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, framePeriod, frameIndex, frameTimer, facingLeft, false);
+    Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, spriteId, frameIndex, frameTimer, facingLeft, false);
 
     paintSprite(g, laneId);
     for (i = 0; i < debuffSlots.length; i++) {
@@ -67,10 +67,10 @@ public class Hero extends Unit {
     posY += stepY;
     posX = Math.max(Math.min(Screen.gameData.mapWidth - 1, posX), 0);
     posY = Math.max(Math.min(Screen.gameData.mapHeight - 1, posY), 0);
-    targetNode = (posY / 16);
+    tileRow = (posY / 16);
   }
 
-  public void buildPathMap() {
+  public void update() {
     pathEnd++;
     if (state == 3 || state == 5) {
       frameTimer++;
@@ -92,8 +92,8 @@ public class Hero extends Unit {
     respawnTimer++;
     // Fires on ticks 99, 199 and so on: once every 100 ticks. Mana is capped at maxMana.
     if (respawnTimer % 100 == 99) {
-      changeHealth(sightRange);
-      mana += attackRange;
+      changeHealth(healthRegen);
+      mana += manaRegen;
       mana = Math.min(mana, maxMana);
     }
   }
@@ -111,7 +111,7 @@ public class Hero extends Unit {
         break;
       case 2:
         Screen.gameData.addUnit(this);
-        setSpriteRow(spriteSheet.difficulty);
+        setSpriteRow(skill.difficulty);
         break;
       case 3:
       case 5:
@@ -141,10 +141,10 @@ public class Hero extends Unit {
     }
     changeHealth(-healthcost);
     mana -= manaCost;
-    // Starts the cooldown that buildPathMap counts down.
+    // Starts the cooldown that update counts down.
     pathCosts[indx][2] = (Camera.mapTable[pathCosts[indx][0]]).flags;
-    // Must be set before onEvent, because state 2 reads spriteSheet.difficulty.
-    spriteSheet = le;
+    // Must be set before onEvent, because state 2 reads skill.difficulty.
+    skill = le;
     if (le.cleared) {
       onEvent(5, true);
     } else {
@@ -154,12 +154,12 @@ public class Hero extends Unit {
 
   public void prepareSkill(int indx) {
     kills = indx;
-    // kills and spriteSheet must be set before onEvent(7), because resetAction reads both.
-    spriteSheet = Camera.mapTable[pathCosts[indx][0]];
-    pathCosts[indx][2] = spriteSheet.flags;
+    // kills and skill must be set before onEvent(7), because resetAction reads both.
+    skill = Camera.mapTable[pathCosts[indx][0]];
+    pathCosts[indx][2] = skill.flags;
     isCasting = false;
-    castProgress = StatCalc.computeHealing(spriteSheet.layerD, 1, this);
-    if (spriteSheet.cleared) {
+    castProgress = StatCalc.computeHealing(skill.layerD, 1, this);
+    if (skill.cleared) {
       onEvent(3, true);
     } else {
       onEvent(7, true);
@@ -168,9 +168,9 @@ public class Hero extends Unit {
   }
 
   public void resetAction() {
-    setSpriteRow(spriteSheet.difficulty);
+    setSpriteRow(skill.difficulty);
     frameTimer = 0;
-    pathCosts[kills][2] = spriteSheet.flags;
+    pathCosts[kills][2] = skill.flags;
   }
 
   public void updateSpriteFrame() {

@@ -13,7 +13,7 @@ public class Mob extends Unit {
    */
   public void render(Graphics g) {
     if (isHidden && visibleOnMap[mapId]) {
-      Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, framePeriod, frameIndex, frameTimer, facingLeft, true);
+      Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, spriteId, frameIndex, frameTimer, facingLeft, true);
       paintSprite(g, laneId);
     }
   }
@@ -26,10 +26,10 @@ public class Mob extends Unit {
     posX = Math.max(Math.min(Screen.gameData.mapWidth - 1, posX), 0);
     posY = Math.max(Math.min(Screen.gameData.mapHeight - 1, posY), 0);
     // Row in 16-unit steps. Example: posY 40 gives 2.
-    targetNode = (posY / 16);
+    tileRow = (posY / 16);
   }
 
-  public void buildPathMap() {
+  public void update() {
     updateTimer();
   }
 }

@@ -7,8 +7,8 @@ public class Monster extends Unit {
 	 */
 	public static byte MAX_HP_FACTOR = 48;
 
-    public int moveAcc;
-    public int moveThreshold;
+    public int exp;
+    public int nextExp;
     public short[] attackVals;
     public short[] defenseVals;
     public short[] speedVals;
@@ -42,12 +42,12 @@ public class Monster extends Unit {
             Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, 203, 0, frameTimer, facingLeft, false);
             break;
         case 4:
-            Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, framePeriod, frameIndex, frameTimer, facingLeft, false);
+            Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, spriteId, frameIndex, frameTimer, facingLeft, false);
             break;
         default:
 		
             if (isHidden) {
-                Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, framePeriod, frameIndex, frameTimer, facingLeft, false);
+                Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, spriteId, frameIndex, frameTimer, facingLeft, false);
                 // Drawn only while hidden, after the body sprite.
                 paintSprite(g, laneId);
             }
@@ -115,7 +115,7 @@ public class Monster extends Unit {
         posX = Math.max(Math.min(Screen.gameData.mapWidth - 1, posX), 0);
         posY = Math.max(Math.min(Screen.gameData.mapHeight - 1, posY), 0);
 
-        targetNode = posY / 16;
+        tileRow = posY / 16;
 
         if (mapId == Camera.currentId && Screen.gameData.mode != 2) {
             for (int i = 0; i < Screen.gameData.triggers.size(); i++) {
@@ -153,7 +153,7 @@ public class Monster extends Unit {
 
         case 2:
             Screen.gameData.register((Unit) this);
-            setSpriteRow(spriteSheet.facing);
+            setSpriteRow(skill.facing);
             frameTimer = 0;
             break;
 
@@ -189,22 +189,22 @@ public class Monster extends Unit {
     }
 
     // -------------------------------------------------------------------------
-    // buildPathMap()
+    // update()
     // -------------------------------------------------------------------------
-    public void buildPathMap() {
+    public void update() {
         updateTimer();
 
         switch (state) {
         case 2:
             if (!isInvulnerable) {
-                Screen.gameData.placeActor(this, direction, spriteSheet.defense);
+                Screen.gameData.placeActor(this, direction, skill.defense);
                 Screen.gameData.scrollTo(posX, posY);
             }
             if (frameReady) {
                 onEvent(0, true);
                 // Cleared after the return to state 0, which would otherwise keep placing the
                 // actor from this sheet.
-                spriteSheet = null;
+                skill = null;
             }
             updateEffects();
             break;
@@ -247,12 +247,12 @@ public class Monster extends Unit {
         case 7:
             Screen.gameData.trackActor(this);
             if (!isInvulnerable) {
-                Screen.gameData.placeActor(this, direction, spriteSheet.defense);
+                Screen.gameData.placeActor(this, direction, skill.defense);
                 Screen.gameData.scrollTo(posX, posY);
             }
             if (frameReady) {
                 onEvent(0, true);
-                spriteSheet = null;
+                skill = null;
             }
             updateEffects();
             break;
@@ -284,26 +284,26 @@ public class Monster extends Unit {
         // Fires on ticks 99, 199 and so on: it regenerates health and adds mana, capped at
         // maxMana.
         if ((respawnTimer % 100) == 99) {
-            changeHealth(sightRange);
-            mana += attackRange;
+            changeHealth(healthRegen);
+            mana += manaRegen;
             mana = Math.min(mana, maxMana);
         }
     }
 
     // -------------------------------------------------------------------------
-    // tick()
+    // levelUp()
     // Levels up while the accumulated value exceeds the threshold.
     // -------------------------------------------------------------------------
-    public void tick() {
+    public void levelUp() {
        // A strict test: exactly the threshold does not level up. Past level 60, the excess is
        // still used up without gaining stats.
-       while (this.moveAcc > this.moveThreshold) {
-            this.moveAcc -= this.moveThreshold;
-          if (this.soundId < 60) {
-                this.soundId++;
+       while (this.exp > this.nextExp) {
+            this.exp -= this.nextExp;
+          if (this.level < 60) {
+                this.level++;
                StatCalc.levelUpStats(this);
             }
-            this.moveThreshold = StatCalc.expForLevel(this.soundId);
+            this.nextExp = StatCalc.expForLevel(this.level);
         }
     }
 
@@ -393,8 +393,8 @@ public class Monster extends Unit {
         } else if (item == null) {
             return false;
         }
- // power acts as the required level, compared with soundId.
- if (item.power <= soundId) {
+ // power acts as the required level, compared with level.
+ if (item.power <= level) {
             // Bonuses are percentages of the maximum: 50 restores half the maximum.
             changeHealth(maxHealth * item.hpBonus / 100);
             mana += (maxMana * item.atkBonus / 100);

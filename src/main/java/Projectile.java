@@ -10,11 +10,11 @@ public class Projectile extends Unit
 	public boolean active;
 
 	Projectile(Hero h) {
-		this.isStatic = 3;
-		framePeriod = 305;
+		this.kind = 3;
+		spriteId = 305;
 		posX = h.posX;
 		posY = h.posY;
-		targetNode = h.targetNode;
+		tileRow = h.tileRow;
 		this.elementId = h.elementId;
 
 		slots = new byte[3][2];
@@ -28,7 +28,7 @@ public class Projectile extends Unit
 		Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, 305, frameIndex, frameTimer, facingLeft, false);
 	}
 
-	public void buildPathMap() {
+	public void update() {
 		updateTimer();
 
 		// Moves from frame 0 to 1 once the timer fires, then stays there.

@@ -6,25 +6,25 @@ import javax.microedition.lcdui.Graphics;
 public class Unit {
   public int posX;
   public int posY;
-  public int targetNode;
-  public int currentNode;
+  public int tileRow;
+  public int bucketRow;
   public int speedIndex;
   public int hitCount;
   public byte direction;
-  public int savedLevel;
-  public int level;
+  public int savedWalkSpeed;
+  public int walkSpeed;
   public int stepX;
   public int stepY;
-  public int spriteId;
-  public byte isStatic;
+  public int baseWalkSpeed;
+  public byte kind;
   public int state;
   public int facing; //Sprite row, combined with the direction into frameIndex.
   public int animTick;
-  public short soundId;
+  public short level;
+  public int attack;
+  public int baseAttack;
   public int armor;
-  public int cooldown;
-  public int moveSpeed;
-  public int costCounter;
+  public int baseArmor;
   public int rangeBonus;
   public int critChance;
   public byte attackPower;
@@ -37,7 +37,7 @@ public class Unit {
   public short gridStep;
   public byte tileFlag;
   public boolean isAlive;
-  public short framePeriod;
+  public short spriteId;
   public short frameIndex;
   public short frameCount;
   public short frameTimer;
@@ -47,14 +47,14 @@ public class Unit {
   public boolean isActive;
   public Unit target;
   public int goldReward;
-  public MapData spriteSheet;
+  public MapData skill;
   public short[][] frameTable;
   public int health;
   public int maxHealth;
   public int mana;
   public int maxMana;
-  public int xpValue;
-  public int level2Bonus;
+  public int baseHealth;
+  public int baseMana;
   public int[][] buffSlots;
   public int[][] buffDurations;
   public int[][] debuffSlots;
@@ -64,10 +64,10 @@ public class Unit {
   public int[] statCaps;
   public boolean[] buffActive;
   public boolean[] debuffActive;
-  public short sightRange;
-  public short viewRange;
-  public short attackRange;
-  public short aggroRange;
+  public short healthRegen;
+  public short baseHealthRegen;
+  public short manaRegen;
+  public short baseManaRegen;
   public int respawnTimer;
   public boolean isHidden;
   public boolean isStunned;
@@ -149,7 +149,7 @@ public class Unit {
                 statValues[8]+=effect.stat8;
                 refreshStats();
 				// This reads the stats just refreshed, so it must run after refreshStats.
-				level=StatCalc.computeMana(this);
+				walkSpeed=StatCalc.computeWalkSpeed(this);
                 break;
             case 1: pendingAttack=damage; break;
             case 2: isInvulnerable=true; break;
@@ -198,7 +198,7 @@ public class Unit {
                 statValues[8]-=effect.stat8;
                 refreshStats();
 				// This must run after refreshStats so it reads the lowered stats.
-				level=StatCalc.computeMana(this);
+				walkSpeed=StatCalc.computeWalkSpeed(this);
                 break;
         	case 1: pendingAttack=0; break;
         	case 2: isInvulnerable=false; break;
@@ -219,10 +219,10 @@ public class Unit {
 	if(direction==1) facingLeft=false;
 	else if(direction==3) facingLeft=true;
 	
-	    // The per-tick step is the unit direction vector scaled by level, so direction 1 at level
+	    // The per-tick step is the unit direction vector scaled by walkSpeed, so direction 1 at walkSpeed
 	    // 3 gives a step of 3 along dirX[1].
-	    stepX=Sounds.dirX[direction]*level;
-	    stepY=Sounds.dirY[direction]*level;
+	    stepX=Sounds.dirX[direction]*walkSpeed;
+	    stepY=Sounds.dirY[direction]*walkSpeed;
   }
   
   public void updateSpriteFrame() { //Needs to be called whenever the direction of the unit changes.
@@ -329,24 +329,24 @@ public class Unit {
 	  if(castTarget>0 && attackTimer==0) castTarget--;
   }
   
-  public void pushLevel(int newLevel, boolean flag) {
-    // With flag false the earlier savedLevel is kept, so nested pushes do not overwrite it.
-    if(flag) savedLevel=level;
-    level=newLevel;
+  public void pushWalkSpeed(int newLevel, boolean flag) {
+    // With flag false the earlier savedWalkSpeed is kept, so nested pushes do not overwrite it.
+    if(flag) savedWalkSpeed=walkSpeed;
+    walkSpeed=newLevel;
   }
   
   public void updateMovement() {
-  	onAnimate(direction,level);
+  	onAnimate(direction,walkSpeed);
 
-	if(isStatic==0)
+	if(kind==0)
     Screen.gameData.scrollTo(posX,posY);
 
 	// The node lists are kept in step: the unit leaves the old node before joining the new one.
-	if(currentNode!=targetNode)
+	if(bucketRow!=tileRow)
 	{
-      Camera.removeFromNode(this,currentNode);
-	  Camera.addToNode(this,targetNode);
-	  currentNode=targetNode;
+      Camera.removeFromNode(this,bucketRow);
+	  Camera.addToNode(this,tileRow);
+	  bucketRow=tileRow;
 	}
 
 	//Advances to the next waypoint once the centre of its tile is reached.
@@ -381,15 +381,15 @@ public class Unit {
 	updateSpriteFrame(); //Updates sprite frame to current direction.
 	onAnimate(direction,4);
 
-	if(currentNode!=targetNode)
+	if(bucketRow!=tileRow)
 	{
-	  Camera.removeFromNode(this,currentNode);
-	  Camera.addToNode(this,targetNode);
-	  currentNode=targetNode;
+	  Camera.removeFromNode(this,bucketRow);
+	  Camera.addToNode(this,tileRow);
+	  bucketRow=tileRow;
 	}
 
     // Only non-static units on the active map move the view.
-    if(isStatic==0 &&
+    if(kind==0 &&
        mapId==Camera.currentId)
     Screen.gameData.scrollTo(x,y);
 
@@ -410,7 +410,7 @@ public class Unit {
         g[j][i] = -1;
     
     //Add source node.
-    int column = posX/16, row = targetNode;
+    int column = posX/16, row = tileRow;
     // The start cost is twice the larger grid side, which is enough to reach the whole grid. A 20
     // by 15 grid starts at 40.
     int nodeCost = (short)Math.max(Screen.gameData.gridHeight,
@@ -473,7 +473,7 @@ public class Unit {
   public void setPathTo(int x, int y) {
     // The target tile must already be in pathNodes from resetPath. If it is not, the path is empty
     // and the unit stays.
-    Vector path = tracePath(posX/16, targetNode, x, y);
+    Vector path = tracePath(posX/16, tileRow, x, y);
     
     int[][] waypointTemp = new int[path.size()][3];
     Enumeration e = path.elements();
@@ -543,13 +543,13 @@ public class Unit {
   }
 
   public void refreshStats() {
-        maxHealth=Math.max(0,StatCalc.computeAttack(this));
-        maxMana=Math.max(0,StatCalc.computeDefense(this));
-		armor=Math.max(0, StatCalc.computeSpeed(this));
+        maxHealth=Math.max(0,StatCalc.computeMaxHealth(this));
+        maxMana=Math.max(0,StatCalc.computeMaxMana(this));
+		attack=Math.max(0, StatCalc.computeAttack(this));
 
-        moveSpeed=Math.max(0,StatCalc.computeAgility(this));
-        sightRange=(short)Math.max(0,StatCalc.computeAccuracy(this));
-        attackRange=(short)Math.max(0,StatCalc.computeEvasion(this));
+        armor=Math.max(0,StatCalc.computeArmor(this));
+        healthRegen=(short)Math.max(0,StatCalc.computeHealthRegen(this));
+        manaRegen=(short)Math.max(0,StatCalc.computeManaRegen(this));
         attackPower=(byte)Math.max(0,StatCalc.computeCritical(this));
         defense=(byte)Math.max(0,StatCalc.computeLuck(this));
 
@@ -563,7 +563,7 @@ public class Unit {
     if(state==3 || state==5) return;
     frameTimer++;
     // frameReady is set once per period and is only cleared elsewhere.
-    if(frameTimer==Game.instance.getFrameCount(framePeriod,frameIndex)) {
+    if(frameTimer==Game.instance.getFrameCount(spriteId,frameIndex)) {
       frameReady=true;
       frameTimer=0;
     }

@@ -65,7 +65,7 @@ public class CombatTest {
 		Phone p = new Phone();
 		p.play();
 		Object pl = p.player();
-		assertEquals(15, p.num(pl, "armor"));
+		assertEquals(15, p.num(pl, "attack"));
 		p.tap(57);
 		assertEquals(3, p.num(pl, "state"));
 		p.frames(10);
@@ -74,7 +74,7 @@ public class CombatTest {
 		assertEquals(7, p.num(pl, "state"));
 		assertEquals(18, p.num(pl, "mana"));
 		assertEquals(3, ((int[][]) p.get(pl, "buffSlots"))[0][0]);
-		assertEquals(12 * 150 / 100 + 3, p.num(pl, "armor"));
+		assertEquals(12 * 150 / 100 + 3, p.num(pl, "attack"));
 	}
 
 	@Test
@@ -84,11 +84,11 @@ public class CombatTest {
 		Object pl = p.player();
 		Object[] effects = (Object[]) p.get("Camera", "effectTable");
 		p.call(p.camera(), "applyItemEffect", false, effects[3], pl);
-		assertEquals(21, p.num(pl, "armor"));
+		assertEquals(21, p.num(pl, "attack"));
 		p.frames(100);
-		assertEquals(21, p.num(pl, "armor"));
+		assertEquals(21, p.num(pl, "attack"));
 		p.frame();
-		assertEquals(15, p.num(pl, "armor"));
+		assertEquals(15, p.num(pl, "attack"));
 		assertEquals(-1, ((int[][]) p.get(pl, "buffSlots"))[0][0]);
 
 		p.call(p.camera(), "applyItemEffect", true, effects[1], pl);
@@ -187,16 +187,16 @@ public class CombatTest {
 		assertEquals(9, p.num(slime, "state"));
 		p.frames(4);
 		assertEquals(2, count(p, "Hero"));
-		assertEquals(6, p.num(pl, "moveAcc"));
+		assertEquals(6, p.num(pl, "exp"));
 
-		p.set(pl, "moveAcc", 10);
-		p.call(pl, "tick");
-		assertEquals(1, p.num(pl, "soundId"));
-		p.set(pl, "moveAcc", 11);
-		p.call(pl, "tick");
-		assertEquals(2, p.num(pl, "soundId"));
-		assertEquals(1, p.num(pl, "moveAcc"));
-		assertEquals(10, p.num(pl, "moveThreshold"));
+		p.set(pl, "exp", 10);
+		p.call(pl, "levelUp");
+		assertEquals(1, p.num(pl, "level"));
+		p.set(pl, "exp", 11);
+		p.call(pl, "levelUp");
+		assertEquals(2, p.num(pl, "level"));
+		assertEquals(1, p.num(pl, "exp"));
+		assertEquals(10, p.num(pl, "nextExp"));
 		assertEquals(105 * 110 / 100, p.num(pl, "maxHealth"));
 		assertEquals(p.num(pl, "maxHealth"), p.num(pl, "health"));
 	}
@@ -221,17 +221,17 @@ public class CombatTest {
 		p.play();
 		Object a = p.newInstance("Hero");
 		Object d = p.newInstance("Hero");
-		p.set(a, "armor", 15);
-		p.set(d, "moveSpeed", 2);
+		p.set(a, "attack", 15);
+		p.set(d, "armor", 2);
 		for (int i = 0; i < 50; i++) {
 			int damage = ((Integer) p.call("StatCalc", "computeDamageBase", a, d, 1, 50, false)).intValue();
 			assertTrue(damage >= 17 && damage <= 21);
 		}
-		p.set(d, "moveSpeed", 40);
+		p.set(d, "armor", 40);
 		assertEquals(1, ((Integer) p.call("StatCalc", "computeDamageBase", a, d, 1, 50, false)).intValue());
 
-		// The speed bonus grows with the attacker's lead: 10 ahead gives 10 * 300 * 10 / 3000.
-		p.set(a, "moveSpeed", 50);
+		// The bonus grows with the attacker's armor lead: 10 ahead gives 10 * 300 * 10 / 3000.
+		p.set(a, "armor", 50);
 		int bonus = ((Integer) p.call("StatCalc", "computeDamageBonus", a, d, 1, 200, 1, false)).intValue();
 		assertTrue(bonus >= 8 && bonus <= 12);
 	}

@@ -28,7 +28,7 @@ public class PlayTest {
 		Object pl = p.player();
 		assertEquals(56, p.num(pl, "posX"));
 		assertEquals(72, p.num(pl, "posY"));
-		assertEquals(1, p.num(pl, "soundId"));
+		assertEquals(1, p.num(pl, "level"));
 		assertEquals(110, p.num(pl, "maxHealth"));
 
 		p.press(-3);
@@ -153,7 +153,7 @@ public class PlayTest {
 		assertEquals(30, p.num(aura, "frameReady"));
 
 		Object shaman = p.unit("Hero", 2);
-		assertEquals(111, p.num(shaman, "framePeriod"));
+		assertEquals(111, p.num(shaman, "spriteId"));
 		assertEquals(60, p.num(shaman, "maxHealth"));
 		assertEquals(10, p.num(shaman, "exp"));
 		assertEquals(19 * 16 + 8, p.num(shaman, "posX"));
@@ -162,7 +162,7 @@ public class PlayTest {
 		assertEquals(6, skills[1][0]);
 		assertEquals(-1, skills[2][0]);
 		Object npc = p.unit("Mob", 0);
-		assertEquals(120, p.num(npc, "framePeriod"));
+		assertEquals(120, p.num(npc, "spriteId"));
 		assertEquals(0, p.num(npc, "laneId"));
 		assertEquals(4, ((java.util.Vector) p.get(p.camera(), "triggers")).size());
 	}

@@ -78,18 +78,18 @@ public class SaveTest {
 		Object pl = p.player();
 		int[] caps = ((int[]) p.get(pl, "statCaps")).clone();
 		Image[] images = (Image[]) p.get(p.get("Game", "instance"), "images");
-		assertEquals(15, p.num(pl, "armor"));
+		assertEquals(15, p.num(pl, "attack"));
 		assertEquals(0x3060F0, Phone.pixel(images[1], 8, 10));
 		choose(p, 0);
 		assertEquals(1, id(p, ((Object[]) p.get(pl, "itemSlots"))[0]));
 		assertEquals(0, id(p, bag(p).lastElement()));
-		assertEquals(20, p.num(pl, "armor"));
+		assertEquals(20, p.num(pl, "attack"));
 		assertEquals(0x40E0F0, Phone.pixel(images[1], 8, 10));
 		for (int i = 0; i < 4; i++)
 			p.key(-2);
 		p.key(-5);
 		assertEquals(0, id(p, ((Object[]) p.get(pl, "itemSlots"))[0]));
-		assertEquals(15, p.num(pl, "armor"));
+		assertEquals(15, p.num(pl, "attack"));
 		assertEquals(110, p.num(pl, "maxHealth"));
 		assertArrayEquals(caps, (int[]) p.get(pl, "statCaps"));
 	}
@@ -101,7 +101,7 @@ public class SaveTest {
 		Object pl = p.player();
 		p.place(pl, 184, 200, 1);
 		p.set(pl, "health", 80);
-		p.set(pl, "moveAcc", 7);
+		p.set(pl, "exp", 7);
 		choose(p, 0);
 		for (int i = 0; i < 5; i++)
 			p.key(-2);
@@ -125,8 +125,8 @@ public class SaveTest {
 		assertEquals(184, p.num(pl, "posX"));
 		assertEquals(200, p.num(pl, "posY"));
 		assertEquals(80, p.num(pl, "health"));
-		assertEquals(7, p.num(pl, "moveAcc"));
-		assertEquals(20, p.num(pl, "armor"));
+		assertEquals(7, p.num(pl, "exp"));
+		assertEquals(20, p.num(pl, "attack"));
 		assertEquals(1, id(p, ((Object[]) p.get(pl, "itemSlots"))[0]));
 		int[] ids = { 3, 3, 4, 5, 0 };
 		assertEquals(ids.length, bag(p).size());
