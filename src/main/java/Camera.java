@@ -853,7 +853,7 @@ public class Camera {
 			Game.instance.loadSprite("/s/" + fixedSprite + ".spx", fixedSprite);
 		}
 		if (player.itemSlots[0] != null)
-			Game.instance.setImage(GameUtil.loadImage("/s/" + player.itemSlots[0].cooldown + ".png"), player.iconIndex);
+			Game.instance.setImage(GameUtil.loadImage("/s/" + player.itemSlots[0].imageId + ".png"), player.iconIndex);
 	}
 
 	public void releaseSprites() {

@@ -7,22 +7,22 @@ public class ItemData {
   public byte  kind;
     public byte  tier;
     public byte   slot;
-    public byte power;
+    public byte requiredLevel;
     public byte hpBonus;
-    public byte atkBonus;
+    public byte manaBonus;
     public byte defBonus;
     public byte spdBonus;
-    public byte magBonus;
+    public byte healthRegenBonus;
+    public byte manaRegenBonus;
+    public byte criticalBonus;
     public byte luckBonus;
-    public byte priceFactor;
-    public byte rarity;
     public byte effectId;
-    public short price;
-    public short sellPrice;
+    public short attackBonus;
+    public short armorBonus;
     public byte  level;
     public short useCost;
     public short duration;
-    public short cooldown;
+    public short imageId;
     public short weight;
     public short value;
 
@@ -40,18 +40,18 @@ public class ItemData {
         kind         = data[itemIdx * recordSize + 1];
         tier         = data[itemIdx * recordSize + 2];
         slot         = data[itemIdx * recordSize + 3];
-        cooldown     = readShort(itemIdx * recordSize + 4);
-        power        = data[itemIdx * recordSize + 6];
+        imageId      = readShort(itemIdx * recordSize + 4);
+        requiredLevel = data[itemIdx * recordSize + 6];
         hpBonus      = data[itemIdx * recordSize + 7];
-        atkBonus     = data[itemIdx * recordSize + 8];
-        price        = readShort(itemIdx * recordSize + 9);
-        sellPrice    = readShort(itemIdx * recordSize + 11);
+        manaBonus    = data[itemIdx * recordSize + 8];
+        attackBonus  = readShort(itemIdx * recordSize + 9);
+        armorBonus   = readShort(itemIdx * recordSize + 11);
         defBonus     = data[itemIdx * recordSize + 13];
         spdBonus     = data[itemIdx * recordSize + 14];
-        magBonus     = data[itemIdx * recordSize + 15];
-        luckBonus    = data[itemIdx * recordSize + 16];
-        priceFactor  = data[itemIdx * recordSize + 17];
-        rarity       = data[itemIdx * recordSize + 18];
+        healthRegenBonus = data[itemIdx * recordSize + 15];
+        manaRegenBonus = data[itemIdx * recordSize + 16];
+        criticalBonus = data[itemIdx * recordSize + 17];
+        luckBonus    = data[itemIdx * recordSize + 18];
         effectId     = data[itemIdx * recordSize + 19];
         useCost      = readShort(itemIdx * recordSize + 20);
         // Derived: a useCost of 40 gives a duration of 10.
@@ -72,10 +72,10 @@ public class ItemData {
     }
 
     // -------------------------------------------------------------------------
-    // readPower()
+    // readSlot()
     // -------------------------------------------------------------------------
-    public static int readPower(int itemIdx) {
-        // Reads byte 3, which load() stores in slot rather than in power.
+    public static int readSlot(int itemIdx) {
+        // Reads byte 3, which load() stores in slot.
         return data[itemIdx * recordSize + 3];
     }
 }

@@ -327,7 +327,7 @@ public class Monster extends Unit {
         if (item.kind == 0) {
             Game.instance.setImage(
                     GameUtil.loadImage(new StringBuffer().append("/s/")
-                            .append(itemSlots[0].cooldown)
+                            .append(itemSlots[0].imageId)
                             .append(".png").toString()),
                     iconIndex);
         }
@@ -342,15 +342,15 @@ public class Monster extends Unit {
         // statCaps balanced.
         attackVals[slot]  = (short) item.itemId;
  statCaps[0] += item.hpBonus;
-        statCaps[1] += item.atkBonus;
-        statCaps[2] += item.price;
-        statCaps[3] += item.sellPrice;
+        statCaps[1] += item.manaBonus;
+        statCaps[2] += item.attackBonus;
+        statCaps[3] += item.armorBonus;
         statCaps[4] += item.defBonus;
         statCaps[5] += item.spdBonus;
-        statCaps[6] += item.magBonus;
-        statCaps[7] += item.luckBonus;
-        statCaps[8] += item.priceFactor;
-        statCaps[9] += item.rarity;
+        statCaps[6] += item.healthRegenBonus;
+        statCaps[7] += item.manaRegenBonus;
+        statCaps[8] += item.criticalBonus;
+        statCaps[9] += item.luckBonus;
         refreshStats();
     }
 
@@ -366,15 +366,15 @@ public class Monster extends Unit {
 
         ItemData item = itemSlots[slot];
         statCaps[0]  -= item.hpBonus;
-        statCaps[1]  -= item.atkBonus;
-        statCaps[2]  -= item.price;
-        statCaps[3]  -= item.sellPrice;
+        statCaps[1]  -= item.manaBonus;
+        statCaps[2]  -= item.attackBonus;
+        statCaps[3]  -= item.armorBonus;
         statCaps[4]  -= item.defBonus;
         statCaps[5]  -= item.spdBonus;
-        statCaps[6]  -= item.magBonus;
-        statCaps[7]  -= item.luckBonus;
-        statCaps[8]  -= item.priceFactor;
-        statCaps[9]  -= item.rarity;
+        statCaps[6]  -= item.healthRegenBonus;
+        statCaps[7]  -= item.manaRegenBonus;
+        statCaps[8]  -= item.criticalBonus;
+        statCaps[9]  -= item.luckBonus;
         refreshStats();
         itemSlots[slot] = null;
         return item;
@@ -393,11 +393,10 @@ public class Monster extends Unit {
         } else if (item == null) {
             return false;
         }
- // power acts as the required level, compared with level.
- if (item.power <= level) {
+        if (item.requiredLevel <= level) {
             // Bonuses are percentages of the maximum: 50 restores half the maximum.
             changeHealth(maxHealth * item.hpBonus / 100);
-            mana += (maxMana * item.atkBonus / 100);
+            mana += (maxMana * item.manaBonus / 100);
             mana = Math.min(maxMana, Math.max(0, mana));
 
             if (item.effectId >= 0) {
