@@ -152,7 +152,7 @@ public class Monster extends Unit {
             break;
 
         case 2:
-            Screen.gameData.register((Unit) this);
+            Screen.gameData.register(this);
             setSpriteRow(skill.facing);
             frameTimer = 0;
             break;

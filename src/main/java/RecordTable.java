@@ -110,7 +110,7 @@ public class RecordTable {
 
   public short getSecondValue() {
     if(rows.length == 0) return (short)-1;
-    return (short)rows[currentIndex][3];
+    return rows[currentIndex][3];
   }
 
   public byte getSecondByte() {

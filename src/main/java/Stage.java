@@ -13,8 +13,8 @@ public class Stage
 	 * tileset and owner are left as they are.
 	 */
 	public void reset() {
-		tiles = (short[][])null;
-		layers = (int[][][])null;
+		tiles = null;
+		layers = null;
 		width = 0;
 		height = 0;
 	}
