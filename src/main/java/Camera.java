@@ -12,6 +12,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -1016,16 +1017,16 @@ public class Camera {
 			player.skill = mapTable[player.frameTable[0][0]];
 			player.onEvent(player.skill.cleared ? 5 : 2, true);
 			break;
-		case 49:
+		case Canvas.KEY_NUM1:
 			cast(0);
 			break;
-		case 51:
+		case Canvas.KEY_NUM3:
 			cast(1);
 			break;
-		case 55:
+		case Canvas.KEY_NUM7:
 			cast(2);
 			break;
-		case 57:
+		case Canvas.KEY_NUM9:
 			cast(3);
 			break;
 		case -6:

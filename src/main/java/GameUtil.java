@@ -81,7 +81,7 @@ public class GameUtil
 	public static void stopAllPlayers() {
 		try {
 			for (int i = 0; i < players.length; i++)
-				if ((players[i] != null) && (players[i].getState() == 400))
+				if ((players[i] != null) && (players[i].getState() == Player.STARTED))
 					players[i].stop();
 		}
 		catch (Exception e) {

@@ -655,7 +655,7 @@ public class Screen extends FullCanvas implements Runnable {
 		int command = normalizeKey(key);
 		int direction = normalizeKey(key);
 
-		if (command == -5 || direction == 53) {
+		if (command == -5 || direction == KEY_NUM5) {
 			direction = -5;
 		}
 		switch (state) {
@@ -1974,20 +1974,20 @@ public class Screen extends FullCanvas implements Runnable {
 			return -6;
 		case -7:
 			return -7;
-		case 53:
+		case KEY_NUM5:
 		case -5:
 			return -5;
 		case -4:
-		case 54:
+		case KEY_NUM6:
 			return -4;
-		case 52:
+		case KEY_NUM4:
 		case -3:
 			return -3;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			return -2;
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			return -1;
 		}
 		return key;
