@@ -15,7 +15,7 @@ public class GameUtil
 	public static int musicId = -1;
 	public static int loopCount = -1;
 
-	public static Player[] players = new Player[Sounds.count];
+	public static Player[] players = new Player[Sounds.trackCount];
 	public static int playingId = -1;
 	public static int playingLoops = 0;
 	public static boolean soundEnabled = false;

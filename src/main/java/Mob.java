@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public class Mob extends Unit {
-  public static boolean[] visibleOnMap = new boolean[Sounds.soundCount];
-  public static boolean[] discovered = new boolean[Sounds.soundCount];
+  public static boolean[] visibleOnMap = new boolean[Sounds.mapCount];
+  public static boolean[] discovered = new boolean[Sounds.mapCount];
   public byte variant;
   public int rangeLimit;
   public int cooldown2;

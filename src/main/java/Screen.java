@@ -85,12 +85,12 @@ public class Screen extends FullCanvas implements Runnable {
 	static boolean flipFlag;
 	long lastTime;
 	/**
-	 * Despite the name, holds the normalized key code of a key held during gameplay, with pointerY
-	 * holding the same code; -100 in both means no key is held.
+	 * The normalized key code of a key held during gameplay, with heldDirection holding the same
+	 * code; -100 in both means no key is held.
 	 */
-	public int pointerX = -100;
+	public int heldCommand = -100;
 
-	public int pointerY = -100;
+	public int heldDirection = -100;
 
 	public int lastKeyCode = 0;
 
@@ -108,7 +108,7 @@ public class Screen extends FullCanvas implements Runnable {
 	 * Row of stageLayout that paintStageSelect draws; updateFrame advances it in state -7, and
 	 * being static it keeps its value across screens.
 	 */
-	public static int stageIndex = 1 - 1;
+	public static int stageIndex = 0;
 
 	int[] slotXLeft = { 35, 88, 140 };
 
@@ -618,10 +618,10 @@ public class Screen extends FullCanvas implements Runnable {
 
 			// Game sub-states 0, 6 and 45 get the held key once per frame for as long as it is
 			// down, rather than once per press.
-			if ((state == 11) && (this.pointerX != -100)
-					&& (this.pointerY != -100) && ((gameData.currentState == 0)
+			if ((state == 11) && (this.heldCommand != -100)
+					&& (this.heldDirection != -100) && ((gameData.currentState == 0)
 							|| (gameData.currentState == 6) || (gameData.currentState == 45)))
-				gameData.handleInput(this.pointerX, this.pointerY);
+				gameData.handleInput(this.heldCommand, this.heldDirection);
 
 			// Skipping updateFrame while paused freezes loaders and animations until a key resumes
 			// play.
@@ -678,8 +678,8 @@ public class Screen extends FullCanvas implements Runnable {
 						direction);
 			} else {
 				// Held keys are replayed every frame by run()
-				this.pointerX = command;
-				this.pointerY = direction;
+				this.heldCommand = command;
+				this.heldDirection = direction;
 				return;
 			}
 			break;
@@ -753,13 +753,13 @@ public class Screen extends FullCanvas implements Runnable {
 	 * -100; sub-state 45 simply stops getting repeats.
 	 */
 	protected void keyReleased(int key) {
-		this.pointerX = this.pointerY = -100;
+		this.heldCommand = this.heldDirection = -100;
 
 		switch (state) {
 		case 11:
 			if ((gameData != null)
 					&& ((gameData.currentState == 0) || (gameData.currentState == 6)))
-				gameData.handleInput(this.pointerX, this.pointerY);
+				gameData.handleInput(this.heldCommand, this.heldDirection);
 			break;
 		}
 	}

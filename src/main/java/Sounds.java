@@ -8,11 +8,11 @@ public class Sounds {
 	/**
 	 * Music tracks are /sound/0.mid to /sound/14.mid; GameUtil keeps one player slot for each.
 	 */
-	public static int count = 15;
+	public static int trackCount = 15;
 	/**
-	 * Map ids run from 0 to soundCount - 1.
+	 * Map ids run from 0 to mapCount - 1.
 	 */
-	public static int soundCount = 22;
+	public static int mapCount = 22;
 	/**
 	 * Direction 0 is up, 1 right, 2 down and 3 left.
 	 */

@@ -121,11 +121,11 @@ public class Phone {
 	/** One pass of Screen.run without its sleep: the clock, the held key, the state's frame. */
 	void frame() throws Exception {
 		set("Camera", "lastTickTime", new Long(((Long) get("Camera", "lastTickTime")).longValue() + 1));
-		int held = num(screen, "pointerX");
+		int held = num(screen, "heldCommand");
 		if (state() == 11 && held != -100) {
 			int sub = num(camera(), "currentState");
 			if (sub == 0 || sub == 6 || sub == 45)
-				call(camera(), "handleInput", held, num(screen, "pointerY"));
+				call(camera(), "handleInput", held, num(screen, "heldDirection"));
 		}
 		if (((Boolean) get(screen, "keyWaiting")).booleanValue())
 			call(screen, "updateFrame");
