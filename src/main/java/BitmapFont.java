@@ -35,7 +35,7 @@ public class BitmapFont
 	}
 
 	public int[][] loadShortTable(String path) {
-		int[][] table = (int[][])null;
+		int[][] table = null;
 		DataInputStream stream = new DataInputStream(this.getClass().getResourceAsStream(path));
 		try {
 			// Layout is a row count, then per row a byte length and that many bytes of 16-bit
@@ -62,14 +62,14 @@ public class BitmapFont
 	 * overflows is kept on the row it overflowed.
 	 */
 	public int[][] wrapText(int[] glyphs, int maxWidth) {
-		int[] rowLws = new int[glyphs.length];
+		int[] rowLengths = new int[glyphs.length];
 		int row = 0;
 		boolean next = false;
 		int g = 0;
 		int lw = 0;
 		int w = 0;
 
-		for (row = 0; row < rowLws.length; row++) {
+		for (row = 0; row < rowLengths.length; row++) {
 			next = false;
 			lw = 0;
 			while (g < glyphs.length) {
@@ -84,14 +84,14 @@ public class BitmapFont
 					next = true;
 					// lw + 1 keeps the glyph just measured on this row, so the next row starts
 					// after it.
-					rowLws[row] = lw + 1;
+					rowLengths[row] = lw + 1;
 					w = 0;
 					break;
 				}
 				lw++;
 			}
 			if (!next) {
-				rowLws[row] = lw;
+				rowLengths[row] = lw;
 				// A trailing empty row is dropped; for empty input row becomes -1 and the result
 				// has zero rows.
 				if (lw == 0)
@@ -105,10 +105,10 @@ public class BitmapFont
 		int start = 0;
 
 		for (int r = 0; r < rows.length; r++) {
-			rows[r] = new int[rowLws[r]];
+			rows[r] = new int[rowLengths[r]];
 
 			System.arraycopy(glyphs, start, rows[r], 0, rows[r].length);
-			start += rowLws[r];
+			start += rowLengths[r];
 		}
 
 		return rows;

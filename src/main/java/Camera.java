@@ -111,7 +111,7 @@ public class Camera {
 		int[] ids = { 13, 16, 17, 18, 19, 20, 21, 22 };
 
 		for (int i = 0; i < ids.length; i++)
-			messageTable[ids[i]] = UiRenderer.mapSprites.loadShortTable("/bin/m" + ids[i] + ".dat");
+			messageTable[ids[i]] = UiRenderer.font.loadShortTable("/bin/m" + ids[i] + ".dat");
 	}
 
 	/**
@@ -159,7 +159,7 @@ public class Camera {
 
 		g.setColor(0);
 		g.fillRect(0, 0, w, h);
-		UiRenderer.mapSprites.drawGlyphGrid(g, UiRenderer.mapSprites.wrapText(glyphs, w), h / 16, 0, 0, 0, 0, 0, 16777215);
+		UiRenderer.font.drawGlyphGrid(g, UiRenderer.font.wrapText(glyphs, w), h / 16, 0, 0, 0, 0, 0, 16777215);
 
 		sheets[sheet] = new int[w * h];
 		img.getRGB(sheets[sheet], 0, w, 0, 0, w, h);
@@ -198,9 +198,9 @@ public class Camera {
 	public static void drawTitleBar(Graphics g, int level, int x, int y) {
 		int[] label = messageTable[16][3];
 
-		UiRenderer.mapSprites.drawGlyphRow(g, label, x, y, 16776960);
-		UiRenderer.mapSprites.drawGlyphRow(g, UiRenderer.mapSprites.toDigits(level),
-				x + UiRenderer.mapSprites.totalWidth(label, 0, label.length) + 2, y, 16777215);
+		UiRenderer.font.drawGlyphRow(g, label, x, y, 16776960);
+		UiRenderer.font.drawGlyphRow(g, UiRenderer.font.toDigits(level),
+				x + UiRenderer.font.totalWidth(label, 0, label.length) + 2, y, 16777215);
 	}
 
 	/**
@@ -403,7 +403,7 @@ public class Camera {
 	 * page in messageTable[22], page count.
 	 */
 	public void loadDialogData() {
-		int[][] rows = UiRenderer.mapSprites.loadShortTable("/bin/dialog.bin");
+		int[][] rows = UiRenderer.font.loadShortTable("/bin/dialog.bin");
 
 		dialogs = new Actor[rows.length];
 		for (int i = 0; i < rows.length; i++)
@@ -1462,12 +1462,12 @@ public class Camera {
 			int[] name = messageTable[13][nameIndex];
 
 			drawBevelBox(g, Screen.screenWidth / 2 - 60, 60, 120, 22, 9450752);
-			UiRenderer.mapSprites.drawGlyphRowCentered(g, name, Screen.screenWidth / 2, 65, 16777215, 2);
+			UiRenderer.font.drawGlyphRowCentered(g, name, Screen.screenWidth / 2, 65, 16777215, 2);
 		} else if (currentState == 2) {
 			UiRenderer.drawColoredRect(g, 0, 0, 0, Screen.screenWidth, Screen.screenHeight * (9 - stateTimer) / 9, 0);
 		} else if (currentState == 3) {
 			drawPanelFrame(g, panelX, panelY, 176, 204, UiRenderer.digitImages[15], -1, true);
-			UiRenderer.mapSprites.drawGlyphGrid(g, menu.items, 11, Math.max(0, menu.index - 10), panelX + 30, panelY + 14, 0, 0, 16777215);
+			UiRenderer.font.drawGlyphGrid(g, menu.items, 11, Math.max(0, menu.index - 10), panelX + 30, panelY + 14, 0, 0, 16777215);
 			UiRenderer.drawTiledFill(g, UiRenderer.digitImages[20], 0, panelX + 10, panelY + 14 + 16 * Math.min(menu.index, 10), 0, 4);
 		}
 	}
@@ -1511,7 +1511,7 @@ public class Camera {
 		if (pic != null)
 			UiRenderer.drawClippedImage(g, pic, (Screen.screenWidth - pic.getWidth()) / 2, y - pic.getHeight(), pic.getWidth(), pic.getHeight(), 0, 0);
 		UiRenderer.drawClippedImage(g, box, 0, y, box.getWidth(), box.getHeight(), 0, 0);
-		UiRenderer.mapSprites.drawGlyphGrid(g, UiRenderer.mapSprites.wrapText(menu.items[menu.index], box.getWidth() - 16), 5, 0, 8, y + 8,
+		UiRenderer.font.drawGlyphGrid(g, UiRenderer.font.wrapText(menu.items[menu.index], box.getWidth() - 16), 5, 0, 8, y + 8,
 				0, 0, 16777215);
 	}
 

@@ -397,7 +397,7 @@ public class Screen extends FullCanvas implements Runnable {
 				UiRenderer.digitImages[15], -1, true);
 
 		for (int i = 0; i < Camera.messageTable[19].length; i++)
-			UiRenderer.mapSprites.drawGlyphRowCentered(g, Camera.messageTable[19][i],
+			UiRenderer.font.drawGlyphRowCentered(g, Camera.messageTable[19][i],
 					screenWidth / 2, y + 32 + 16 * i, 16777215, 2);
 	}
 
@@ -413,7 +413,7 @@ public class Screen extends FullCanvas implements Runnable {
 		Camera.drawBevelBox(g, x + 39, y + 2, 98, 24,
 				9450752);
 
-		UiRenderer.mapSprites.drawGlyphRowCentered(g,
+		UiRenderer.font.drawGlyphRowCentered(g,
 				Camera.messageTable[18][2 * this.selectedIndex],
 				x + 88,
 				y + 2 + (0 + 4)
@@ -464,7 +464,7 @@ public class Screen extends FullCanvas implements Runnable {
 						9450752);
 			}
 
-			UiRenderer.mapSprites.drawGlyphRowCentered(g,
+			UiRenderer.font.drawGlyphRowCentered(g,
 					Camera.messageTable[17][i],
 					x + 88,
 					y + 27 + (0 + 3)
@@ -485,7 +485,7 @@ public class Screen extends FullCanvas implements Runnable {
 		Camera.drawBevelBox(g, x + 39, y + 10, 98, 24,
 				9450752);
 
-		UiRenderer.mapSprites.drawGlyphRowCentered(g, Camera.messageTable[16][7], x
+		UiRenderer.font.drawGlyphRowCentered(g, Camera.messageTable[16][7], x
 				+ 88, y + 10
 				+ (0 + 4)
 				+ (0 + 2), 16777215, 2);
@@ -501,13 +501,13 @@ public class Screen extends FullCanvas implements Runnable {
 			Camera.drawPanelFrame(g, x + 8, y + 44 + 72 * i, 160, 55, null, -1,
 					false);
 
-			UiRenderer.mapSprites.drawGlyphRow(g,
+			UiRenderer.font.drawGlyphRow(g,
 					Camera.messageTable[16][1 + i], x
 							+ 78, y + 50 + 72 * i,
 					16777215);
 
 			if (Camera.saveSlotStatus[i] < 0) {
-				UiRenderer.mapSprites.drawGlyphRow(g,
+				UiRenderer.font.drawGlyphRow(g,
 						Camera.messageTable[16][0], x
 								+ 78, y + 70 + 72 * i,
 						16777215);
@@ -530,7 +530,7 @@ public class Screen extends FullCanvas implements Runnable {
 						+ 72 * i);
 
 				if (Camera.saveSlotIcons[i] != -1)
-					UiRenderer.mapSprites.drawGlyphRow(g,
+					UiRenderer.font.drawGlyphRow(g,
 							Camera.messageTable[13][Camera.saveSlotIcons[i]], x + 78, y + 82
 									+ 72 * i,
 							16777215);
@@ -1112,7 +1112,7 @@ public class Screen extends FullCanvas implements Runnable {
 
 				break;
 			case 5:
-				UiRenderer.mapSprites = new BitmapFont();
+				UiRenderer.font = new BitmapFont();
 
 				break;
 			case 10:

@@ -17,7 +17,7 @@ public class UiRenderer {
     public static Image digitImages[];
     public static Image iconImages[];
     public static Image hudImages[];
-    public static BitmapFont mapSprites;
+    public static BitmapFont font;
     static Sounds resources;
 
     // -------------------------------------------------------------------------

@@ -44,7 +44,7 @@ public class MenuTest {
 		assertEquals(0x505050, Phone.pixel(bar, 200, 158));
 		p.until(3, 20);
 		assertEquals(3, p.state());
-		assertNotNull(p.get("UiRenderer", "mapSprites"));
+		assertNotNull(p.get("UiRenderer", "font"));
 		assertEquals(7, ((short[][]) p.get("Sounds", "shopItems"))[0].length);
 		assertEquals(7, ((int[][][]) p.get("Camera", "messageTable"))[19].length);
 		assertEquals(0, p.num("GameUtil", "musicId"));
