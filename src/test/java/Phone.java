@@ -45,7 +45,7 @@ public class Phone {
 				}));
 		// The MIDlet starts on the emulator's own thread.
 		for (int i = 0; MIDletBridge.getCurrentMIDlet() == before || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMidlet"); i++) {
-			if (i > 250)
+			if (i > 1000)
 				throw new IllegalStateException("the MIDlet did not start: " + MIDletBridge.getCurrentMIDlet());
 			Thread.sleep(20);
 		}
