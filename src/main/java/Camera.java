@@ -37,9 +37,9 @@ public class Camera {
 	private static int[] sheetWidths;
 
 	/**
-	 * eventTileX names the map's .ff file and currentId its .npc file and the map in play.
+	 * tileMapId names the map's .ff file and currentId its .npc file and the map in play.
 	 */
-	public static int eventTileX;
+	public static int tileMapId;
 	public static int currentId;
 	public static int dialogIndex;
 	public static int cameraX;
@@ -471,7 +471,7 @@ public class Camera {
 
 		m.spriteId = 100;
 		m.iconIndex = 1;
-		m.isHidden = true;
+		m.isVisible = true;
 		m.level = 1;
 		m.baseHealth = 100;
 		m.baseMana = 30;
@@ -589,7 +589,7 @@ public class Camera {
 				u.posY = in.readShort() * 16 + 8;
 				u.mapId = (short) currentId;
 				u.kind = 1;
-				u.isHidden = true;
+				u.isVisible = true;
 				units.addElement(u);
 			}
 
@@ -648,10 +648,10 @@ public class Camera {
 		h.exp = e.exp;
 		h.gold2 = e.gold;
 		h.elementId = e.typeId;
-		h.pathCosts = new int[6][3];
+		h.skillSlots = new int[6][3];
 		for (int i = 0; i < 6; i++) {
-			h.pathCosts[i][0] = i < e.skillTable.length ? e.skillTable[i][0] : -1;
-			h.pathCosts[i][1] = i < e.skillTable.length ? e.skillTable[i][1] : 0;
+			h.skillSlots[i][0] = i < e.skillTable.length ? e.skillTable[i][0] : -1;
+			h.skillSlots[i][1] = i < e.skillTable.length ? e.skillTable[i][1] : 0;
 		}
 		ready(h);
 		return h;
@@ -671,7 +671,7 @@ public class Camera {
 			lastTickTime = in.readLong();
 			in.readShort();
 			currentId = in.readShort();
-			eventTileX = in.readShort();
+			tileMapId = in.readShort();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -735,7 +735,7 @@ public class Camera {
 			out.writeLong(lastTickTime);
 			out.writeShort(nameIndex);
 			out.writeShort(currentId);
-			out.writeShort(eventTileX);
+			out.writeShort(tileMapId);
 			out.writeShort(player.posX);
 			out.writeShort(player.posY);
 			out.writeInt(player.health);
@@ -957,7 +957,7 @@ public class Camera {
 			menu.index = 0;
 			Screen.instance.setState(Screen.state, (byte) 15, false, true);
 		} else {
-			eventTileX = currentId = e[2];
+			tileMapId = currentId = e[2];
 			entryX = e[3];
 			entryY = e[4];
 			Screen.instance.setState(Screen.state, (byte) 12, false, true);
@@ -1047,7 +1047,7 @@ public class Camera {
 		int y = player.posY + player.stepY + Sounds.dirY[dir] * 6;
 
 		if (free(x + Sounds.dirY[dir] * 5, y + Sounds.dirX[dir] * 5) && free(x - Sounds.dirY[dir] * 5, y - Sounds.dirX[dir] * 5)) {
-			player.onAnimate(dir, player.walkSpeed);
+			player.move(dir, player.walkSpeed);
 			moveNode(player);
 			scrollTo(player.posX, player.posY);
 		}
@@ -1333,7 +1333,7 @@ public class Camera {
 				break;
 			case 3:
 			case 5:
-				h.isHidden = true;
+				h.isVisible = true;
 				h.onEvent(h.state == 5 ? 2 : 7, true);
 				break;
 			case 9:
@@ -1351,7 +1351,7 @@ public class Camera {
 			return;
 
 		for (int i = 0; i < 6; i++) {
-			int[] row = h.pathCosts[i];
+			int[] row = h.skillSlots[i];
 
 			if (row[0] >= 0 && row[2] == 0 && dist <= mapTable[row[0]].defense
 					&& h.mana >= StatCalc.maxMpForLevel(1, mapTable[row[0]])) {

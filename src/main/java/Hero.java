@@ -31,7 +31,7 @@ public class Hero extends Unit {
       Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, 203, 0, frameTimer, facingLeft, false);
       return;
     }
-    if (!Mob.visibleOnMap[mapId] || !isHidden) {
+    if (!Mob.visibleOnMap[mapId] || !isVisible) {
       return;
     }
     int i;
@@ -60,7 +60,7 @@ public class Hero extends Unit {
     }
   }
 
-  public void onAnimate(int dirIndex, int distance) {
+  public void move(int dirIndex, int distance) {
     stepX = (Sounds.dirX[dirIndex] * distance);
     stepY = (Sounds.dirY[dirIndex] * distance);
     posX += stepX;
@@ -85,13 +85,13 @@ public class Hero extends Unit {
     updateEffects();
     for (int i = 0; i < 6; i++) {
       // Per-slot cooldowns set in hitTarget and prepareSkill, counted down to 0.
-      if (pathCosts[i][2] > 0) {
-        pathCosts[i][2]--;
+      if (skillSlots[i][2] > 0) {
+        skillSlots[i][2]--;
       }
     }
-    respawnTimer++;
+    regenTimer++;
     // Fires on ticks 99, 199 and so on: once every 100 ticks. Mana is capped at maxMana.
-    if (respawnTimer % 100 == 99) {
+    if (regenTimer % 100 == 99) {
       changeHealth(healthRegen);
       mana += manaRegen;
       mana = Math.min(mana, maxMana);
@@ -117,7 +117,7 @@ public class Hero extends Unit {
       case 5:
         setSpriteRow(5);
         frameTimer = 0;
-        isHidden = false;
+        isVisible = false;
         isStunned = false;
         isRooted = false;
         break;
@@ -132,8 +132,8 @@ public class Hero extends Unit {
   }
 
   public void hitTarget(int indx) {
-    kills = indx;
-    MapData le = Camera.mapTable[pathCosts[indx][0]];
+    activeSkill = indx;
+    MapData le = Camera.mapTable[skillSlots[indx][0]];
     int healthcost = StatCalc.maxHpForLevel(1, le);
     int manaCost = StatCalc.maxMpForLevel(1, le);
     if (isSlowed) {
@@ -142,7 +142,7 @@ public class Hero extends Unit {
     changeHealth(-healthcost);
     mana -= manaCost;
     // Starts the cooldown that update counts down.
-    pathCosts[indx][2] = (Camera.mapTable[pathCosts[indx][0]]).flags;
+    skillSlots[indx][2] = (Camera.mapTable[skillSlots[indx][0]]).flags;
     // Must be set before onEvent, because state 2 reads skill.difficulty.
     skill = le;
     if (le.cleared) {
@@ -153,10 +153,10 @@ public class Hero extends Unit {
   }
 
   public void prepareSkill(int indx) {
-    kills = indx;
-    // kills and skill must be set before onEvent(7), because resetAction reads both.
-    skill = Camera.mapTable[pathCosts[indx][0]];
-    pathCosts[indx][2] = skill.flags;
+    activeSkill = indx;
+    // activeSkill and skill must be set before onEvent(7), because resetAction reads both.
+    skill = Camera.mapTable[skillSlots[indx][0]];
+    skillSlots[indx][2] = skill.flags;
     isCasting = false;
     castProgress = StatCalc.computeHealing(skill.layerD, 1, this);
     if (skill.cleared) {
@@ -170,7 +170,7 @@ public class Hero extends Unit {
   public void resetAction() {
     setSpriteRow(skill.difficulty);
     frameTimer = 0;
-    pathCosts[kills][2] = skill.flags;
+    skillSlots[activeSkill][2] = skill.flags;
   }
 
   public void updateSpriteFrame() {

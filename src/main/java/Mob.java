@@ -8,17 +8,17 @@ public class Mob extends Unit {
   public int cooldown2;
 
   /**
-   * Drawn only when isHidden is set and the map is visible. Looping is on, but the returned frame
+   * Drawn only when isVisible is set and the map is visible. Looping is on, but the returned frame
    * is discarded, so this call does not advance it.
    */
   public void render(Graphics g) {
-    if (isHidden && visibleOnMap[mapId]) {
+    if (isVisible && visibleOnMap[mapId]) {
       Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, spriteId, frameIndex, frameTimer, facingLeft, true);
       paintSprite(g, laneId);
     }
   }
 
-  public void onAnimate(int dirIndex, int distance) {
+  public void move(int dirIndex, int distance) {
     stepX = Sounds.dirX[dirIndex] * distance;
     stepY = Sounds.dirY[dirIndex] * distance;
     posX += stepX;

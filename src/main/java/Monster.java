@@ -46,15 +46,15 @@ public class Monster extends Unit {
             break;
         default:
 		
-            if (isHidden) {
+            if (isVisible) {
                 Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, spriteId, frameIndex, frameTimer, facingLeft, false);
-                // Drawn only while hidden, after the body sprite.
+                // Drawn only while visible, after the body sprite.
                 paintSprite(g, laneId);
             }
             break;
         }
 
-        if (isHidden) {
+        if (isVisible) {
             for (int i = 0; i < debuffSlots.length; i++) {
                 // Slot column 0 is an effectTable index, with -1 or any negative meaning empty; column 2
                 // keeps that effect's animation timer between frames.
@@ -102,9 +102,9 @@ public class Monster extends Unit {
     }
 
     // -------------------------------------------------------------------------
-    // onAnimate()
+    // move()
     // -------------------------------------------------------------------------
-    public void onAnimate(int dir, int distance) {
+    public void move(int dir, int distance) {
         stepX = Sounds.dirX[dir] * distance;
         stepY = Sounds.dirY[dir] * distance;
 
@@ -162,7 +162,7 @@ public class Monster extends Unit {
             if (clearAnim) {
                 setSpriteRow(5);
                 frameTimer = 0;
-                isHidden = false;
+                isVisible = false;
                 isStunned   = false;
                 isRooted = false;
             }
@@ -226,7 +226,7 @@ public class Monster extends Unit {
                     // 7, and the flags are set back.
                     if (state == 5) onEvent(2, true);
                     else onEvent(7, true);
-                    isHidden = true;
+                    isVisible = true;
                     isStunned   = true;
                     isRooted = true;
                 }
@@ -258,7 +258,7 @@ public class Monster extends Unit {
             break;
 
         case 9:
-            isHidden = false;
+            isVisible = false;
             if (frameReady) {
                 Screen.gameData.clearEffects();
             }
@@ -280,10 +280,10 @@ public class Monster extends Unit {
         }
 
         // Periodic update every 100 ticks
-        respawnTimer++;
+        regenTimer++;
         // Fires on ticks 99, 199 and so on: it regenerates health and adds mana, capped at
         // maxMana.
-        if ((respawnTimer % 100) == 99) {
+        if ((regenTimer % 100) == 99) {
             changeHealth(healthRegen);
             mana += manaRegen;
             mana = Math.min(mana, maxMana);

@@ -1219,7 +1219,7 @@ public class Screen extends FullCanvas implements Runnable {
 	private void loadStepsA() throws IOException {
 		// Steps with no case (1, 13, 18, 19) do nothing but still take a frame. Step 0 creates a
 		// new Camera, so everything gameData held before is dropped; the slot is read at step 6,
-		// before steps 7 and 9 build file names from Camera.eventTileX and Camera.currentId.
+		// before steps 7 and 9 build file names from Camera.tileMapId and Camera.currentId.
 		switch (this.stepIndex) {
 		// Step 0 set dirty to true, so applyMenuState gets 6 unless something cleared dirty in
 		// between.
@@ -1281,7 +1281,7 @@ public class Screen extends FullCanvas implements Runnable {
 
 			break;
 		case 7:
-			gameData.loadManFrames("/man/" + Camera.eventTileX + ".ff");
+			gameData.loadManFrames("/man/" + Camera.tileMapId + ".ff");
 
 			break;
 		// Order matters: frameCounter copies entityRecordSize between the two loadBinary calls, so
@@ -1409,7 +1409,7 @@ public class Screen extends FullCanvas implements Runnable {
 
 			break;
 		case 8:
-			gameData.loadManFrames("/man/" + Camera.eventTileX + ".ff");
+			gameData.loadManFrames("/man/" + Camera.tileMapId + ".ff");
 
 			break;
 		case 9:
@@ -1460,7 +1460,7 @@ public class Screen extends FullCanvas implements Runnable {
 
 	// Switches to another map, one step per frame
 	private void loadStepsC() {
-		// Switches maps without reading a slot: frames and the NPC file named by Camera.eventTileX
+		// Switches maps without reading a slot: frames and the NPC file named by Camera.tileMapId
 		// and Camera.currentId are loaded, sprites are swapped at step 5 and dialog data is
 		// reloaded at step 11. It ends with applyMenuState 2 instead of choosing 0 or 6.
 		switch (this.stepIndex) {
@@ -1474,7 +1474,7 @@ public class Screen extends FullCanvas implements Runnable {
 			return;
 		case 0:
 			gameData.loadManFrames("/man/"
-					+ Camera.eventTileX + ".ff");
+					+ Camera.tileMapId + ".ff");
 
 			break;
 		case 6:
@@ -1540,7 +1540,7 @@ public class Screen extends FullCanvas implements Runnable {
 	// Starts a new game, one step per frame
 	private void loadStepsD() throws IOException {
 		// Like loadStepsA but on the existing gameData: step 5 loads events and items, step 6
-		// calls reset instead of reading a slot, and step 7 sets both Camera.eventTileX and
+		// calls reset instead of reading a slot, and step 7 sets both Camera.tileMapId and
 		// Camera.currentId to 20 before the file names are built.
 		switch (this.stepIndex) {
 		// When triggerEvent(-1) returns true, applyMenuState is not called here; otherwise play
@@ -1604,10 +1604,10 @@ public class Screen extends FullCanvas implements Runnable {
 
 			break;
 		case 7:
-			Camera.eventTileX = 20;
+			Camera.tileMapId = 20;
 			Camera.currentId = 20;
 
-			gameData.loadManFrames("/man/" + Camera.eventTileX + ".ff");
+			gameData.loadManFrames("/man/" + Camera.tileMapId + ".ff");
 
 			break;
 		case 8:

@@ -68,8 +68,8 @@ public class Unit {
   public short baseHealthRegen;
   public short manaRegen;
   public short baseManaRegen;
-  public int respawnTimer;
-  public boolean isHidden;
+  public int regenTimer;
+  public boolean isVisible;
   public boolean isStunned;
   public boolean isRooted;
   public int pendingAttack;
@@ -86,8 +86,8 @@ public class Unit {
   public boolean isRecalled;
   public short pathStart;
   public short pathEnd;
-  public int[][] pathCosts;
-  public int kills;
+  public int[][] skillSlots;
+  public int activeSkill;
   public int deaths;
   public int assists;
   public int gold;
@@ -238,7 +238,7 @@ public class Unit {
   }
   
   public void render(Graphics g) { return; }
-  public void onAnimate(int dir,int speed) { return; }
+  public void move(int dir,int speed) { return; }
   public void onEvent(int event,boolean flag) { return; }
 
   public void updateEffects() {
@@ -336,7 +336,7 @@ public class Unit {
   }
   
   public void updateMovement() {
-  	onAnimate(direction,walkSpeed);
+  	move(direction,walkSpeed);
 
 	if(kind==0)
     Screen.gameData.scrollTo(posX,posY);
@@ -379,7 +379,7 @@ public class Unit {
 	
 	// The frame must be refreshed after setDirection, since setDirection does not do it.
 	updateSpriteFrame(); //Updates sprite frame to current direction.
-	onAnimate(direction,4);
+	move(direction,4);
 
 	if(bucketRow!=tileRow)
 	{
@@ -388,7 +388,7 @@ public class Unit {
 	  bucketRow=tileRow;
 	}
 
-    // Only non-static units on the active map move the view.
+    // Only units of kind 0 on the active map move the view.
     if(kind==0 &&
        mapId==Camera.currentId)
     Screen.gameData.scrollTo(x,y);

@@ -23,8 +23,8 @@ public class CombatTest {
 		Object pl = p.player();
 		Object front = p.unit("Hero", 0);
 		Object behind = p.unit("Hero", 1);
-		((int[][]) p.get(front, "pathCosts"))[0][2] = 10000;
-		((int[][]) p.get(behind, "pathCosts"))[0][2] = 10000;
+		((int[][]) p.get(front, "skillSlots"))[0][2] = 10000;
+		((int[][]) p.get(behind, "skillSlots"))[0][2] = 10000;
 		p.place(behind, 184, 184, 1);
 		p.place(pl, 200, 184, 1);
 		p.tap(-5);
@@ -92,7 +92,7 @@ public class CombatTest {
 		assertEquals(-1, ((int[][]) p.get(pl, "buffSlots"))[0][0]);
 
 		p.call(p.camera(), "applyItemEffect", true, effects[1], pl);
-		p.set(pl, "respawnTimer", 0);
+		p.set(pl, "regenTimer", 0);
 		int health = p.num(pl, "health");
 		p.frames(49);
 		assertEquals(health, p.num(pl, "health"));
@@ -151,8 +151,8 @@ public class CombatTest {
 		p.play();
 		Object pl = p.player();
 		Object slime = p.unit("Hero", 2);
-		((int[][]) p.get(slime, "pathCosts"))[0][2] = 10000;
-		((int[][]) p.get(slime, "pathCosts"))[1][2] = 10000;
+		((int[][]) p.get(slime, "skillSlots"))[0][2] = 10000;
+		((int[][]) p.get(slime, "skillSlots"))[1][2] = 10000;
 		boolean[][] blocked = (boolean[][]) p.get(p.camera(), "blocked");
 		p.place(slime, 184, 168, 2);
 		p.place(pl, 136, 168, 2);

@@ -71,7 +71,7 @@ public class EventTest {
 		assertEquals(12, p.state());
 		p.until(11, 30);
 		assertEquals(21, p.num("Camera", "currentId"));
-		assertEquals(21, p.num("Camera", "eventTileX"));
+		assertEquals(21, p.num("Camera", "tileMapId"));
 		assertEquals(40, p.num(pl, "posX"));
 		assertEquals(88, p.num(pl, "posY"));
 		assertEquals(2, p.num(cam, "currentState"));

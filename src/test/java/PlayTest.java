@@ -157,7 +157,7 @@ public class PlayTest {
 		assertEquals(60, p.num(shaman, "maxHealth"));
 		assertEquals(10, p.num(shaman, "exp"));
 		assertEquals(19 * 16 + 8, p.num(shaman, "posX"));
-		int[][] skills = (int[][]) p.get(shaman, "pathCosts");
+		int[][] skills = (int[][]) p.get(shaman, "skillSlots");
 		assertEquals(5, skills[0][0]);
 		assertEquals(6, skills[1][0]);
 		assertEquals(-1, skills[2][0]);
