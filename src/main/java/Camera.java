@@ -104,9 +104,6 @@ public class Camera {
 	private int entryY;
 	private byte[] slotData;
 
-	// -------------------------------------------------------------------------
-	// Boot and menus
-	// -------------------------------------------------------------------------
 	public static void loadBinaries() {
 		int[] ids = { 13, 16, 17, 18, 19, 20, 21, 22 };
 
@@ -242,10 +239,6 @@ public class Camera {
 			ex.printStackTrace();
 		}
 	}
-
-	// -------------------------------------------------------------------------
-	// Loading
-	// -------------------------------------------------------------------------
 
 	/**
 	 * A record file: short record count, short record size, then the records. Returns the records
@@ -912,9 +905,6 @@ public class Camera {
 		SpriteAnimation.tileImages = null;
 	}
 
-	// -------------------------------------------------------------------------
-	// Play
-	// -------------------------------------------------------------------------
 	public void applyMenuState(byte oldState, boolean unloadOld, byte newState, boolean loadNew) {
 		currentState = newState;
 		stateTimer = 0;
