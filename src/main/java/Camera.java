@@ -603,7 +603,7 @@ public class Camera {
 		Mob m = new Mob();
 
 		m.spriteId = rec[2];
-		m.laneId = (byte) rec[3];
+		m.overlayAnimation = (byte) rec[3];
 		ready(m);
 		return m;
 	}
@@ -632,7 +632,7 @@ public class Camera {
 
 		h.spriteId = e.sprite;
 		h.variant = e.aiMode;
-		h.power = (short) (e.behavior * 16);
+		h.chaseRange = (short) (e.behavior * 16);
 		h.baseHealth = e.hpBase;
 		h.baseMana = e.rank;
 		h.baseAttack = e.attackBase;
@@ -640,7 +640,7 @@ public class Camera {
 		h.baseWalkSpeed = e.speed;
 		h.exp = e.exp;
 		h.gold2 = e.gold;
-		h.elementId = e.typeId;
+		h.projectileType = e.typeId;
 		h.skillSlots = new int[6][3];
 		for (int i = 0; i < 6; i++) {
 			h.skillSlots[i][0] = i < e.skillTable.length ? e.skillTable[i][0] : -1;
@@ -1157,7 +1157,7 @@ public class Camera {
 
 		p.target = player;
 		p.attack = h.attack;
-		p.walkSpeed = projectiles[h.elementId][0];
+		p.walkSpeed = projectiles[h.projectileType][0];
 		p.mapId = h.mapId;
 		p.bucketRow = p.tileRow;
 		units.addElement(p);
@@ -1302,7 +1302,7 @@ public class Camera {
 	/**
 	 * An enemy's tick: its own timers, then what its state does when its animation ends; idle, it
 	 * uses the first ready skill the player is in range of, or walks a path toward a player
-	 * within its chase range (h.power).
+	 * within its chase range (h.chaseRange).
 	 */
 	private void think(Hero h) {
 		h.update();
@@ -1356,7 +1356,7 @@ public class Camera {
 
 		// A step begun is finished, so the enemy always stops on a tile's centre.
 		if (h.posX % 16 == 8 && h.posY % 16 == 8) {
-			if (dist > h.power || dist <= 16)
+			if (dist > h.chaseRange || dist <= 16)
 				return;
 			h.resetPath();
 			h.setPathTo(player.posX / 16, player.posY / 16);
@@ -1393,7 +1393,7 @@ public class Camera {
 
 		int dx = p.target.posX - p.posX;
 		int dy = p.target.posY - p.posY - 8;
-		short[] kind = projectiles[p.elementId];
+		short[] kind = projectiles[p.projectileType];
 
 		if (Math.abs(dx) + Math.abs(dy) <= p.walkSpeed) {
 			hurt(p, player, StatCalc.computeDamageBase(p, player, 1, kind[1], false), null);

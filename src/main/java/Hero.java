@@ -4,7 +4,7 @@ public class Hero extends Unit {
   public boolean locked;
   public byte variant;
   public byte level2;
-  public short power;
+  public short chaseRange;
   public int exp;
   public int gold2;
   public short strength;
@@ -15,7 +15,7 @@ public class Hero extends Unit {
   public short critRate;
   public short evasion2;
   public byte[][] equipment;
-  public short elementId;
+  public short projectileType;
 
   public Hero() {
     locked = false;
@@ -44,7 +44,7 @@ public class Hero extends Unit {
     }
     Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, spriteId, frameIndex, frameTimer, facingLeft, false);
 
-    paintSprite(g, laneId);
+    paintOverlay(g, overlayAnimation);
     for (i = 0; i < debuffSlots.length; i++) {
       if (debuffSlots[i][0] >= 0 && (Camera.effectTable[debuffSlots[i][0]]).spawnRef >= 0) {
         // Drawn after the body so they appear over it. Slot [2] keeps each overlay's frame between

@@ -14,7 +14,7 @@ public class Mob extends Unit {
   public void render(Graphics g) {
     if (isVisible && visibleOnMap[mapId]) {
       Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, spriteId, frameIndex, frameTimer, facingLeft, true);
-      paintSprite(g, laneId);
+      paintOverlay(g, overlayAnimation);
     }
   }
 

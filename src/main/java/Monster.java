@@ -49,7 +49,7 @@ public class Monster extends Unit {
             if (isVisible) {
                 Game.instance.drawSprite(g, posX - Camera.cameraX, posY - Camera.cameraY, -1, spriteId, frameIndex, frameTimer, facingLeft, false);
                 // Drawn only while visible, after the body sprite.
-                paintSprite(g, laneId);
+                paintOverlay(g, overlayAnimation);
             }
             break;
         }

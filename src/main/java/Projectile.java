@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Projectile extends Unit
 {
-	public short elementId;
+	public short projectileType;
 	public byte[][] slots;
 	public boolean active;
 
@@ -15,7 +15,7 @@ public class Projectile extends Unit
 		posX = h.posX;
 		posY = h.posY;
 		tileRow = h.tileRow;
-		this.elementId = h.elementId;
+		this.projectileType = h.projectileType;
 
 		slots = new byte[3][2];
 

@@ -103,9 +103,9 @@ public class Unit {
   static Vector pathNodes = new Vector();
   public int[][] waypoints;
   public int waypointIndex;
-  public byte laneId;
-  public int attackTimer;
-  public short castTarget;
+  public byte overlayAnimation;
+  public int overlayTimer;
+  public short overlayLoops;
   public short recallTimer;
   public byte teamId;
 
@@ -113,8 +113,8 @@ public class Unit {
     frameReady=false;
     isActive=true;
     target=null;
-    laneId=-1;
-    castTarget=-1;
+    overlayAnimation=-1;
+    overlayLoops=-1;
     recallTimer=-1;
 
     // Each row is one slot of three; column 0 holds an effect index or -1 when the slot is free.
@@ -322,11 +322,11 @@ public class Unit {
 	  if(health==0 && Screen.gameData.isReady(-1)!=true) onEvent(9,true);
   }
   
-  public void paintSprite(Graphics g,byte animation) {
+  public void paintOverlay(Graphics g,byte animation) {
 	  if(animation<0) return;
-    attackTimer=Game.instance.drawSprite(g,posX-Camera.cameraX,posY-Camera.cameraY, 297,297, animation, attackTimer, false, true);
-	  // castTarget counts down once per completed animation, where attackTimer has wrapped to 0.
-	  if(castTarget>0 && attackTimer==0) castTarget--;
+    overlayTimer=Game.instance.drawSprite(g,posX-Camera.cameraX,posY-Camera.cameraY, 297,297, animation, overlayTimer, false, true);
+	  // overlayLoops counts down once per completed animation, where overlayTimer has wrapped to 0.
+	  if(overlayLoops>0 && overlayTimer==0) overlayLoops--;
   }
   
   public void pushWalkSpeed(int newLevel, boolean flag) {

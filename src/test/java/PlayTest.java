@@ -163,7 +163,7 @@ public class PlayTest {
 		assertEquals(-1, skills[2][0]);
 		Object npc = p.unit("Mob", 0);
 		assertEquals(120, p.num(npc, "spriteId"));
-		assertEquals(0, p.num(npc, "laneId"));
+		assertEquals(0, p.num(npc, "overlayAnimation"));
 		assertEquals(4, ((java.util.Vector) p.get(p.camera(), "triggers")).size());
 	}
 }
