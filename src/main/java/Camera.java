@@ -46,7 +46,7 @@ public class Camera {
 	public static int cameraY;
 	public static MapData[] mapTable;
 	public static Effect[] effectTable;
-	public static Vector droppedItems = new Vector();
+	public static Vector bagItems = new Vector();
 	public static int[] flagWords = new int[4];
 	private static Vector[] nodes = new Vector[0];
 
@@ -429,9 +429,9 @@ public class Camera {
 	 * A new game's bag: the items of Sounds.shopItems[0].
 	 */
 	public void loadItems() {
-		droppedItems = new Vector();
+		bagItems = new Vector();
 		for (int i = 0; i < Sounds.shopItems[0].length; i++)
-			droppedItems.addElement(item(Sounds.shopItems[0][i]));
+			bagItems.addElement(item(Sounds.shopItems[0][i]));
 	}
 
 	private static ItemData item(int id) {
@@ -446,12 +446,12 @@ public class Camera {
 	 * full health and mana, in a world with no sub-state or popups left from an earlier game.
 	 */
 	public void reset() {
-		ItemData[] bag = new ItemData[droppedItems.size()];
+		ItemData[] bag = new ItemData[bagItems.size()];
 
 		currentState = 0;
 		popups.removeAllElements();
 		player = newPlayer();
-		droppedItems.copyInto(bag);
+		bagItems.copyInto(bag);
 		for (int i = 0; i < bag.length; i++)
 			if (bag[i].kind >= 0 && bag[i].kind < 4 && player.itemSlots[bag[i].kind] == null)
 				player.equipItem(bag[i]);
@@ -475,8 +475,8 @@ public class Camera {
 		m.baseManaRegen = 2;
 		// Row 0 is the swing on fire, rows 1 to 4 the skills on keys 1, 3, 7 and 9: skill id,
 		// skill level, cooldown left.
-		m.frameTable = new short[][] { { 0, 1, 0 }, { 1, 1, 0 }, { 2, 1, 0 }, { 3, 1, 0 }, { 4, 1, 0 } };
-		m.actionOrder = new short[] { 1, 2, 3, 4 };
+		m.skillRows = new short[][] { { 0, 1, 0 }, { 1, 1, 0 }, { 2, 1, 0 }, { 3, 1, 0 }, { 4, 1, 0 } };
+		m.hotkeyRows = new short[] { 1, 2, 3, 4 };
 		m.nextExp = StatCalc.expForLevel(1);
 		ready(m);
 		return m;
@@ -695,9 +695,9 @@ public class Camera {
 			player.baseAttack = in.readInt();
 			player.baseArmor = in.readInt();
 
-			droppedItems = new Vector();
+			bagItems = new Vector();
 			for (int n = in.readShort(); n > 0; n--)
-				droppedItems.addElement(item(in.readShort()));
+				bagItems.addElement(item(in.readShort()));
 
 			for (int i = 0; i < 4; i++) {
 				int id = in.readShort();
@@ -740,9 +740,9 @@ public class Camera {
 			out.writeInt(player.baseAttack);
 			out.writeInt(player.baseArmor);
 
-			out.writeShort(droppedItems.size());
-			for (int i = 0; i < droppedItems.size(); i++)
-				out.writeShort(((ItemData) droppedItems.elementAt(i)).itemId);
+			out.writeShort(bagItems.size());
+			for (int i = 0; i < bagItems.size(); i++)
+				out.writeShort(((ItemData) bagItems.elementAt(i)).itemId);
 
 			for (int i = 0; i < 4; i++)
 				out.writeShort(player.itemSlots[i] == null ? -1 : player.itemSlots[i].itemId);
@@ -1004,7 +1004,7 @@ public class Camera {
 			walk(3);
 			break;
 		case -5:
-			player.skill = mapTable[player.frameTable[0][0]];
+			player.skill = mapTable[player.skillRows[0][0]];
 			player.onEvent(player.skill.cleared ? 5 : 2, true);
 			break;
 		case Canvas.KEY_NUM1:
@@ -1044,12 +1044,12 @@ public class Camera {
 	}
 
 	private void cast(int key) {
-		short[] row = player.frameTable[player.actionOrder[key]];
+		short[] row = player.skillRows[player.hotkeyRows[key]];
 		MapData s = mapTable[row[0]];
 
 		if (row[2] == 0 && !player.isSilenced && player.mana >= StatCalc.maxMpForLevel(row[1], s)) {
 			player.skill = s;
-			player.lastAction = player.actionOrder[key];
+			player.lastSkillRow = player.hotkeyRows[key];
 			player.onEvent(s.cleared ? 3 : 7, true);
 		}
 	}
@@ -1067,7 +1067,7 @@ public class Camera {
 	 * and its status when that goes on the caster.
 	 */
 	public void recallUnit(Monster m) {
-		short[] row = m.frameTable[m.lastAction];
+		short[] row = m.skillRows[m.lastSkillRow];
 		MapData s = m.skill;
 
 		if (!m.isSlowed)
@@ -1133,7 +1133,7 @@ public class Camera {
 			u.isSelected = true;
 			hitting = true;
 			int damage = unit.state == 2 ? StatCalc.computeDamageBase(unit, u, 1, s.stepCount, false)
-					: StatCalc.computeDamageSkill(unit, u, 1, s.stepCount, ((Monster) unit).frameTable[((Monster) unit).lastAction][1], true);
+					: StatCalc.computeDamageSkill(unit, u, 1, s.stepCount, ((Monster) unit).skillRows[((Monster) unit).lastSkillRow][1], true);
 
 			u.changeHealth(-damage);
 			hitting = false;
@@ -1480,7 +1480,7 @@ public class Camera {
 
 		UiRenderer.drawClippedImage(g, keys, x, y, keys.getWidth(), keys.getHeight(), 0, 0);
 		for (int i = 0; i < 4; i++) {
-			short[] row = player.frameTable[player.actionOrder[i]];
+			short[] row = player.skillRows[player.hotkeyRows[i]];
 
 			if (row[2] > 0)
 				UiRenderer.drawColoredRect(g, 4210752, x + i * keys.getWidth() / 4 + 2, y + 2, keys.getWidth() / 4 - 4,
@@ -1509,11 +1509,11 @@ public class Camera {
 	 * The bag's items by name, then save and quit.
 	 */
 	private void buildMenu() {
-		int n = droppedItems.size();
+		int n = bagItems.size();
 
 		menu.items = new int[n + 2][];
 		for (int i = 0; i < n; i++)
-			menu.items[i] = messageTable[20][((ItemData) droppedItems.elementAt(i)).itemId];
+			menu.items[i] = messageTable[20][((ItemData) bagItems.elementAt(i)).itemId];
 		menu.items[n] = messageTable[21][0];
 		menu.items[n + 1] = messageTable[21][1];
 		menu.index = Math.min(menu.index, n + 1);
@@ -1524,14 +1524,14 @@ public class Camera {
 	 * saves, or quits to the main menu; a soft key closes it.
 	 */
 	private void menuInput(int command, int direction) {
-		int n = droppedItems.size();
+		int n = bagItems.size();
 
 		if (direction == -6 || direction == -7) {
 			applyMenuState(currentState, false, (byte) 0, false);
 		} else if (command == -1 || command == -2) {
 			menu.index = (menu.index + (command == -1 ? n + 1 : 1)) % (n + 2);
 		} else if (command == -5 && menu.index < n) {
-			ItemData it = (ItemData) droppedItems.elementAt(menu.index);
+			ItemData it = (ItemData) bagItems.elementAt(menu.index);
 
 			if (it.kind >= 0 && it.kind < 4)
 				player.equipItem(it);
@@ -1546,14 +1546,14 @@ public class Camera {
 		}
 	}
 
-	public static void dropItem(ItemData item) {
-		droppedItems.removeElement(item);
+	public static void removeFromBag(ItemData item) {
+		bagItems.removeElement(item);
 	}
 
-	public static void dropItemById(short id) {
-		for (int i = 0; i < droppedItems.size(); i++)
-			if (((ItemData) droppedItems.elementAt(i)).itemId == id) {
-				droppedItems.removeElementAt(i);
+	public static void removeFromBagById(short id) {
+		for (int i = 0; i < bagItems.size(); i++)
+			if (((ItemData) bagItems.elementAt(i)).itemId == id) {
+				bagItems.removeElementAt(i);
 				return;
 			}
 	}

@@ -18,8 +18,8 @@ public class Monster extends Unit {
     public byte[] patternSeq;
     public static int instanceCount;
     public byte targetIndex;
-    public short[] actionOrder;
-    public short lastAction;
+    public short[] hotkeyRows;
+    public short lastSkillRow;
     public int defenseBase;
 
     public Monster() {
@@ -274,9 +274,9 @@ public class Monster extends Unit {
 
         // Count down the third value of each ordered entry
         for (int i = 0; i < 4; i++) {
-            // actionOrder needs at least four entries; each timer stops at 0.
-            if (frameTable[actionOrder[i]][2] > 0)
-                frameTable[actionOrder[i]][2]--;
+            // hotkeyRows needs at least four entries; each timer stops at 0.
+            if (skillRows[hotkeyRows[i]][2] > 0)
+                skillRows[hotkeyRows[i]][2]--;
         }
 
         // Periodic update every 100 ticks
@@ -317,10 +317,10 @@ public class Monster extends Unit {
         setItem(item, item.kind);
 
         if (item != null) {
-            Camera.droppedItems.removeElement(item);
+            Camera.bagItems.removeElement(item);
         }
         if (old != null) {
-            Camera.droppedItems.addElement(old);
+            Camera.bagItems.addElement(old);
         }
 
         // Slot 0 also reloads the sprite image
@@ -405,9 +405,9 @@ public class Monster extends Unit {
 
             // Removal follows the source: a passed-in item by reference, a loaded one by id.
             if (itemId == -1) {
-                Camera.dropItem(item);
+                Camera.removeFromBag(item);
             } else {
-                Camera.dropItemById((short) itemId);
+                Camera.removeFromBagById((short) itemId);
             }
 
             Screen.gameData.showEffect(posX - Camera.cameraX, posY - Camera.cameraY, 0, -4, false);

@@ -48,7 +48,7 @@ public class Unit {
   public Unit target;
   public int goldReward;
   public MapData skill;
-  public short[][] frameTable;
+  public short[][] skillRows;
   public int health;
   public int maxHealth;
   public int mana;

@@ -51,7 +51,7 @@ public class CombatTest {
 		assertEquals(7, p.num(pl, "state"));
 		assertEquals(22, p.num(pl, "mana"));
 		assertEquals(1, p.num(pl, "direction"));
-		assertEquals(29, ((short[][]) p.get(pl, "frameTable"))[1][2]);
+		assertEquals(29, ((short[][]) p.get(pl, "skillRows"))[1][2]);
 		assertTrue(p.num(slime, "health") < 40);
 		p.frames(3);
 		assertEquals(0, p.num(pl, "state"));

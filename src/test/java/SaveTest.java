@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class SaveTest {
 	static Vector bag(Phone p) throws Exception {
-		return (Vector) p.get("Camera", "droppedItems");
+		return (Vector) p.get("Camera", "bagItems");
 	}
 
 	static int id(Phone p, Object item) throws Exception {
