@@ -44,7 +44,7 @@ public class Camera {
 	public static int dialogIndex;
 	public static int cameraX;
 	public static int cameraY;
-	public static MapData[] mapTable;
+	public static MapData[] skills;
 	public static Effect[] effectTable;
 	public static Vector bagItems = new Vector();
 	public static int[] flagWords = new int[4];
@@ -62,15 +62,15 @@ public class Camera {
 	public Image backgroundImage;
 	public Image[] images2;
 	public byte[] skillData;
-	public byte[] tempBuffer;
-	public byte[] cacheBuffer;
+	public byte[] statusData;
+	public byte[] eventData;
 	public byte[] entityData;
-	public byte[] levelData;
-	public int frameCounter;
+	public byte[] projectileData;
+	public int eventRecordSize;
 	public int entityRecordSize;
-	public int recordSize;
-	public int bucketSpan;
-	public int count;
+	public int projectileRecordSize;
+	public int rowSpan;
+	public int columnSpan;
 	public boolean dirty;
 	public boolean fastMode;
 	public int mapWidth;
@@ -273,12 +273,12 @@ public class Camera {
 	 * short status id or -1 (spawnRef), byte 1 when the status goes on the targets (locked).
 	 */
 	public void loadSkills() {
-		mapTable = new MapData[skillData.length / entityRecordSize];
+		skills = new MapData[skillData.length / entityRecordSize];
 
 		try {
-			for (int i = 0; i < mapTable.length; i++) {
+			for (int i = 0; i < skills.length; i++) {
 				DataInputStream in = record(skillData, entityRecordSize, i);
-				MapData s = mapTable[i] = new MapData();
+				MapData s = skills[i] = new MapData();
 
 				s.tileType = in.readByte();
 				s.startX = in.readByte();
@@ -304,11 +304,11 @@ public class Camera {
 	 * short overlay sprite, byte icon cell, short duration in ticks.
 	 */
 	public void loadStatus() {
-		effectTable = new Effect[tempBuffer.length / entityRecordSize];
+		effectTable = new Effect[statusData.length / entityRecordSize];
 
 		try {
 			for (int i = 0; i < effectTable.length; i++) {
-				DataInputStream in = record(tempBuffer, entityRecordSize, i);
+				DataInputStream in = record(statusData, entityRecordSize, i);
 				Effect e = effectTable[i] = new Effect();
 
 				e.type = in.readByte();
@@ -335,11 +335,11 @@ public class Camera {
 	 * zidan.bin, per projectile: short speed in px per tick, short power, short range in px.
 	 */
 	public void loadProjectiles() {
-		projectiles = new short[levelData.length / recordSize][3];
+		projectiles = new short[projectileData.length / projectileRecordSize][3];
 
 		try {
 			for (int i = 0; i < projectiles.length; i++) {
-				DataInputStream in = record(levelData, recordSize, i);
+				DataInputStream in = record(projectileData, projectileRecordSize, i);
 
 				for (int j = 0; j < 3; j++)
 					projectiles[i][j] = in.readShort();
@@ -533,7 +533,7 @@ public class Camera {
 	}
 
 	/**
-	 * eventNPC.bin records (frameCounter bytes): byte kind, byte 1 when it happens once, then
+	 * eventNPC.bin records (eventRecordSize bytes): byte kind, byte 1 when it happens once, then
 	 * three shorts: a dialog (kind 0: dialog index), a map change (kind 1: map id, entry x and y in
 	 * px) or an NPC (kind 2: sprite, overlay animation or -1). monster.bin records
 	 * (entityRecordSize bytes): shorts health, attack, defense, speed, experience, gold, then bytes
@@ -545,9 +545,9 @@ public class Camera {
 	 */
 	public void loadMap(String path) {
 		try {
-			events = new short[cacheBuffer.length / frameCounter][5];
+			events = new short[eventData.length / eventRecordSize][5];
 			for (int i = 0; i < events.length; i++) {
-				DataInputStream in = record(cacheBuffer, frameCounter, i);
+				DataInputStream in = record(eventData, eventRecordSize, i);
 
 				events[i][0] = in.readByte();
 				events[i][1] = in.readByte();
@@ -1004,7 +1004,7 @@ public class Camera {
 			walk(3);
 			break;
 		case -5:
-			player.skill = mapTable[player.skillRows[0][0]];
+			player.skill = skills[player.skillRows[0][0]];
 			player.onEvent(player.skill.cleared ? 5 : 2, true);
 			break;
 		case Canvas.KEY_NUM1:
@@ -1045,7 +1045,7 @@ public class Camera {
 
 	private void cast(int key) {
 		short[] row = player.skillRows[player.hotkeyRows[key]];
-		MapData s = mapTable[row[0]];
+		MapData s = skills[row[0]];
 
 		if (row[2] == 0 && !player.isSilenced && player.mana >= StatCalc.maxMpForLevel(row[1], s)) {
 			player.skill = s;
@@ -1343,10 +1343,10 @@ public class Camera {
 		for (int i = 0; i < 6; i++) {
 			int[] row = h.skillSlots[i];
 
-			if (row[0] >= 0 && row[2] == 0 && dist <= mapTable[row[0]].defense
-					&& h.mana >= StatCalc.maxMpForLevel(1, mapTable[row[0]])) {
+			if (row[0] >= 0 && row[2] == 0 && dist <= skills[row[0]].defense
+					&& h.mana >= StatCalc.maxMpForLevel(1, skills[row[0]])) {
 				h.setDirection(toward(h, player.posX, player.posY));
-				if (mapTable[row[0]].tileType == 1)
+				if (skills[row[0]].tileType == 1)
 					h.prepareSkill(i);
 				else
 					h.hitTarget(i);
@@ -1426,8 +1426,8 @@ public class Camera {
 		int left = cameraX / 16;
 		int cells = images2[0].getWidth() / 16;
 
-		for (int r = top; r < Math.min(gridHeight, top + bucketSpan); r++)
-			for (int c = Math.max(0, left); c < Math.min(gridWidth, left + count); c++)
+		for (int r = top; r < Math.min(gridHeight, top + rowSpan); r++)
+			for (int c = Math.max(0, left); c < Math.min(gridWidth, left + columnSpan); c++)
 				if (stage.tiles[r][c] >= 0)
 					g.drawRegion(images2[0], stage.tiles[r][c] % cells * 16, stage.tiles[r][c] / cells * 16, 16, 16, 0,
 							c * 16 - cameraX, r * 16 - cameraY, 0);
@@ -1435,7 +1435,7 @@ public class Camera {
 		for (int i = 0; animations != null && i < animations.size(); i++)
 			((SpriteAnimation) animations.elementAt(i)).draw(g);
 
-		for (int r = top; r < Math.min(nodes.length, top + bucketSpan); r++)
+		for (int r = top; r < Math.min(nodes.length, top + rowSpan); r++)
 			for (int i = 0; i < nodes[r].size(); i++)
 				((Unit) nodes[r].elementAt(i)).render(g);
 
@@ -1484,7 +1484,7 @@ public class Camera {
 
 			if (row[2] > 0)
 				UiRenderer.drawColoredRect(g, 4210752, x + i * keys.getWidth() / 4 + 2, y + 2, keys.getWidth() / 4 - 4,
-						(keys.getHeight() - 4) * row[2] / Math.max(1, mapTable[row[0]].flags), 0);
+						(keys.getHeight() - 4) * row[2] / Math.max(1, skills[row[0]].flags), 0);
 		}
 		player.drawStatus(g);
 	}

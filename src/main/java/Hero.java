@@ -133,7 +133,7 @@ public class Hero extends Unit {
 
   public void hitTarget(int indx) {
     activeSkill = indx;
-    MapData le = Camera.mapTable[skillSlots[indx][0]];
+    MapData le = Camera.skills[skillSlots[indx][0]];
     int healthcost = StatCalc.maxHpForLevel(1, le);
     int manaCost = StatCalc.maxMpForLevel(1, le);
     if (isSlowed) {
@@ -142,7 +142,7 @@ public class Hero extends Unit {
     changeHealth(-healthcost);
     mana -= manaCost;
     // Starts the cooldown that update counts down.
-    skillSlots[indx][2] = (Camera.mapTable[skillSlots[indx][0]]).flags;
+    skillSlots[indx][2] = (Camera.skills[skillSlots[indx][0]]).flags;
     // Must be set before onEvent, because state 2 reads skill.difficulty.
     skill = le;
     if (le.cleared) {
@@ -155,7 +155,7 @@ public class Hero extends Unit {
   public void prepareSkill(int indx) {
     activeSkill = indx;
     // activeSkill and skill must be set before onEvent(7), because resetAction reads both.
-    skill = Camera.mapTable[skillSlots[indx][0]];
+    skill = Camera.skills[skillSlots[indx][0]];
     skillSlots[indx][2] = skill.flags;
     isCasting = false;
     castProgress = StatCalc.computeHealing(skill.layerD, 1, this);

@@ -1239,9 +1239,9 @@ public class Screen extends FullCanvas implements Runnable {
 		case 0:
 			gameData = new Camera();
 
-			gameData.bucketSpan = (screenHeight / 16 + 2);
+			gameData.rowSpan = (screenHeight / 16 + 2);
 
-			gameData.count = (screenWidth / 16 + 2);
+			gameData.columnSpan = (screenWidth / 16 + 2);
 
 			gameData.dirty = (gameData.fastMode = true);
 
@@ -1262,7 +1262,7 @@ public class Screen extends FullCanvas implements Runnable {
 
 			break;
 		case 4:
-			gameData.tempBuffer = gameData
+			gameData.statusData = gameData
 					.loadBinary("/bin/status.bin");
 
 			gameData.loadStatus();
@@ -1284,14 +1284,14 @@ public class Screen extends FullCanvas implements Runnable {
 			gameData.loadManFrames("/man/" + Camera.tileMapId + ".ff");
 
 			break;
-		// Order matters: frameCounter copies entityRecordSize between the two loadBinary calls, so
+		// Order matters: eventRecordSize copies entityRecordSize between the two loadBinary calls, so
 		// it keeps the value left after eventNPC.bin; steps 9 and 10 use both buffers before step
 		// 11 drops them and zeroes both counters.
 		case 8:
-			gameData.cacheBuffer = gameData
+			gameData.eventData = gameData
 					.loadBinary("/bin/eventNPC.bin");
 
-			gameData.frameCounter = gameData.entityRecordSize;
+			gameData.eventRecordSize = gameData.entityRecordSize;
 
 			gameData.entityData = gameData.loadBinary("/bin/monster.bin");
 
@@ -1305,21 +1305,21 @@ public class Screen extends FullCanvas implements Runnable {
 
 			break;
 		case 11:
-			gameData.entityData = (gameData.cacheBuffer = null);
+			gameData.entityData = (gameData.eventData = null);
 
 			gameData.entityRecordSize = 0;
 
-			gameData.frameCounter = 0;
+			gameData.eventRecordSize = 0;
 
 			gameData.rebuildIndex();
 
 			break;
 		case 12:
-			// recordSize takes entityRecordSize as it stands after zidan.bin is loaded into
-			// levelData.
-			gameData.levelData = gameData.loadBinary("/bin/zidan.bin");
+			// projectileRecordSize takes entityRecordSize as it stands after zidan.bin is loaded into
+			// projectileData.
+			gameData.projectileData = gameData.loadBinary("/bin/zidan.bin");
 
-			gameData.recordSize = gameData.entityRecordSize;
+			gameData.projectileRecordSize = gameData.entityRecordSize;
 
 			gameData.loadProjectiles();
 
@@ -1413,10 +1413,10 @@ public class Screen extends FullCanvas implements Runnable {
 
 			break;
 		case 9:
-			gameData.cacheBuffer = gameData
+			gameData.eventData = gameData
 					.loadBinary("/bin/eventNPC.bin");
 
-			gameData.frameCounter = gameData.entityRecordSize;
+			gameData.eventRecordSize = gameData.entityRecordSize;
 
 			gameData.entityData = gameData.loadBinary("/bin/monster.bin");
 
@@ -1430,11 +1430,11 @@ public class Screen extends FullCanvas implements Runnable {
 
 			break;
 		case 12:
-			gameData.entityData = (gameData.cacheBuffer = null);
+			gameData.entityData = (gameData.eventData = null);
 
 			gameData.entityRecordSize = 0;
 
-			gameData.frameCounter = 0;
+			gameData.eventRecordSize = 0;
 
 			gameData.rebuildIndex();
 		case 15:
@@ -1510,10 +1510,10 @@ public class Screen extends FullCanvas implements Runnable {
 
 			break;
 		case 8:
-			gameData.cacheBuffer = gameData
+			gameData.eventData = gameData
 					.loadBinary("/bin/eventNPC.bin");
 
-			gameData.frameCounter = gameData.entityRecordSize;
+			gameData.eventRecordSize = gameData.entityRecordSize;
 
 			gameData.entityData = gameData.loadBinary("/bin/monster.bin");
 
@@ -1523,11 +1523,11 @@ public class Screen extends FullCanvas implements Runnable {
 
 			break;
 		case 10:
-			gameData.entityData = (gameData.cacheBuffer = null);
+			gameData.entityData = (gameData.eventData = null);
 
 			gameData.entityRecordSize = 0;
 
-			gameData.frameCounter = 0;
+			gameData.eventRecordSize = 0;
 
 			gameData.rebuildIndex();
 		case 12:
@@ -1561,9 +1561,9 @@ public class Screen extends FullCanvas implements Runnable {
 
 			return;
 		case 0:
-			gameData.bucketSpan = (screenHeight / 16 + 2);
+			gameData.rowSpan = (screenHeight / 16 + 2);
 
-			gameData.count = (screenWidth / 16 + 2);
+			gameData.columnSpan = (screenWidth / 16 + 2);
 
 			gameData.dirty = (gameData.fastMode = true);
 
@@ -1583,7 +1583,7 @@ public class Screen extends FullCanvas implements Runnable {
 
 			break;
 		case 4:
-			gameData.tempBuffer = gameData
+			gameData.statusData = gameData
 					.loadBinary("/bin/status.bin");
 
 			gameData.loadStatus();
@@ -1611,10 +1611,10 @@ public class Screen extends FullCanvas implements Runnable {
 
 			break;
 		case 8:
-			gameData.cacheBuffer = gameData
+			gameData.eventData = gameData
 					.loadBinary("/bin/eventNPC.bin");
 
-			gameData.frameCounter = gameData.entityRecordSize;
+			gameData.eventRecordSize = gameData.entityRecordSize;
 
 			gameData.entityData = gameData.loadBinary("/bin/monster.bin");
 
@@ -1624,19 +1624,19 @@ public class Screen extends FullCanvas implements Runnable {
 
 			break;
 		case 10:
-			gameData.entityData = (gameData.cacheBuffer = null);
+			gameData.entityData = (gameData.eventData = null);
 
 			gameData.entityRecordSize = 0;
 
-			gameData.frameCounter = 0;
+			gameData.eventRecordSize = 0;
 
 			gameData.rebuildIndex();
 
 			break;
 		case 12:
-			gameData.levelData = gameData.loadBinary("/bin/zidan.bin");
+			gameData.projectileData = gameData.loadBinary("/bin/zidan.bin");
 
-			gameData.recordSize = gameData.entityRecordSize;
+			gameData.projectileRecordSize = gameData.entityRecordSize;
 
 			gameData.loadProjectiles();
 

@@ -139,7 +139,7 @@ public class PlayTest {
 	public void recordsParseIntoSkillsStatusesEnemiesAndNpcs() throws Exception {
 		Phone p = new Phone();
 		p.play();
-		Object slash = ((Object[]) p.get("Camera", "mapTable"))[1];
+		Object slash = ((Object[]) p.get("Camera", "skills"))[1];
 		assertEquals(8, p.num(slash, "mapHeight"));
 		assertEquals(30, p.num(slash, "flags"));
 		assertEquals(32, p.num(slash, "defense"));
