@@ -282,8 +282,8 @@ public class Camera {
 
 				s.tileType = in.readByte();
 				s.startX = in.readByte();
-				s.mapWidth = in.readShort();
-				s.mapHeight = in.readShort();
+				s.healthCost = in.readShort();
+				s.manaCost = in.readShort();
 				s.flags = in.readShort();
 				s.cleared = in.readByte() != 0;
 				s.difficulty = in.readByte();
@@ -323,8 +323,8 @@ public class Camera {
 				e.stat8 = in.readShort();
 				e.spellId = in.readShort();
 				e.spawnRef = in.readShort();
-				e.stepY = in.readByte();
-				e.frameReady = in.readShort();
+				e.iconCell = in.readByte();
+				e.duration = in.readShort();
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -1047,7 +1047,7 @@ public class Camera {
 		short[] row = player.skillRows[player.hotkeyRows[key]];
 		MapData s = skills[row[0]];
 
-		if (row[2] == 0 && !player.isSilenced && player.mana >= StatCalc.maxMpForLevel(row[1], s)) {
+		if (row[2] == 0 && !player.isSilenced && player.mana >= StatCalc.manaCostForLevel(row[1], s)) {
 			player.skill = s;
 			player.lastSkillRow = player.hotkeyRows[key];
 			player.onEvent(s.cleared ? 3 : 7, true);
@@ -1071,8 +1071,8 @@ public class Camera {
 		MapData s = m.skill;
 
 		if (!m.isSlowed)
-			m.mana -= StatCalc.maxMpForLevel(row[1], s);
-		m.changeHealth(-StatCalc.maxHpForLevel(row[1], s));
+			m.mana -= StatCalc.manaCostForLevel(row[1], s);
+		m.changeHealth(-StatCalc.healthCostForLevel(row[1], s));
 		row[2] = s.flags;
 		m.setSpriteRow(s.facing);
 		register(m);
@@ -1235,7 +1235,7 @@ public class Camera {
 		for (int j = 0; j < effectTable.length; j++)
 			if (effectTable[j] == e)
 				slots[i][0] = j;
-		slots[i][1] = e.frameReady;
+		slots[i][1] = e.duration;
 		slots[i][2] = e.type == 8 ? e.stat2 : 0;
 		slots[i][3] = e.type == 8 ? e.stat3 : 0;
 		if (e.type == 8) {
@@ -1344,7 +1344,7 @@ public class Camera {
 			int[] row = h.skillSlots[i];
 
 			if (row[0] >= 0 && row[2] == 0 && dist <= skills[row[0]].defense
-					&& h.mana >= StatCalc.maxMpForLevel(1, skills[row[0]])) {
+					&& h.mana >= StatCalc.manaCostForLevel(1, skills[row[0]])) {
 				h.setDirection(toward(h, player.posX, player.posY));
 				if (skills[row[0]].tileType == 1)
 					h.prepareSkill(i);

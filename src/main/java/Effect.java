@@ -16,6 +16,6 @@ public class Effect {
 	public short stat8;
 	public short spellId;
 	public short spawnRef;
-	public byte stepY;
-	public int frameReady;
+	public byte iconCell;
+	public int duration;
 }

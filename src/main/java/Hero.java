@@ -134,8 +134,8 @@ public class Hero extends Unit {
   public void hitTarget(int indx) {
     activeSkill = indx;
     MapData le = Camera.skills[skillSlots[indx][0]];
-    int healthcost = StatCalc.maxHpForLevel(1, le);
-    int manaCost = StatCalc.maxMpForLevel(1, le);
+    int healthcost = StatCalc.healthCostForLevel(1, le);
+    int manaCost = StatCalc.manaCostForLevel(1, le);
     if (isSlowed) {
       manaCost = 0;
     }

@@ -32,6 +32,6 @@ public class MapData {
     public short timeLimit;
     public byte facing;
     public short layerD;
-    public short mapWidth;
-    public short mapHeight;
+    public short healthCost;
+    public short manaCost;
 }

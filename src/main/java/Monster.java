@@ -82,9 +82,9 @@ public class Monster extends Unit {
                 yOff = 40;
                 UiRenderer.drawClippedImage(g, UiRenderer.digitImages[30],
                         5 + i * 17, yOff, 17, 17,
-                        Camera.effectTable[debuffSlots[i][0]].stepY * 17, 0);
+                        Camera.effectTable[debuffSlots[i][0]].iconCell * 17, 0);
                 g.drawImage(UiRenderer.digitImages[32],
-                        5 + i * 17 - debuffSlots[i][1] * 17 / Camera.effectTable[debuffSlots[i][0]].frameReady, yOff,
+                        5 + i * 17 - debuffSlots[i][1] * 17 / Camera.effectTable[debuffSlots[i][0]].duration, yOff,
                         Graphics.LEFT | Graphics.TOP);
             }
         }
@@ -93,9 +93,9 @@ public class Monster extends Unit {
                 yOff2 = 60;
                 UiRenderer.drawClippedImage(g, UiRenderer.digitImages[30],
                         5 + i * 17, yOff2, 17, 17,
-                        Camera.effectTable[buffSlots[i][0]].stepY * 17, 0);
+                        Camera.effectTable[buffSlots[i][0]].iconCell * 17, 0);
                 g.drawImage(UiRenderer.digitImages[32],
-                        5 + i * 17 - buffSlots[i][1] * 17 / Camera.effectTable[buffSlots[i][0]].frameReady, yOff2,
+                        5 + i * 17 - buffSlots[i][1] * 17 / Camera.effectTable[buffSlots[i][0]].duration, yOff2,
                         Graphics.LEFT | Graphics.TOP);
             }
         }

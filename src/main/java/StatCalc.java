@@ -140,13 +140,13 @@ public class StatCalc
 		u.dropItem -= 1;
 	}
 
-	public static int maxHpForLevel(int lvl, MapData pd) {
-		// startX must be nonzero; at level 1 this returns mapWidth unscaled.
-		return Math.max(pd.mapWidth * (pd.startX + lvl - 1) / pd.startX, 0);
+	public static int healthCostForLevel(int lvl, MapData pd) {
+		// startX must be nonzero; at level 1 this returns healthCost unscaled.
+		return Math.max(pd.healthCost * (pd.startX + lvl - 1) / pd.startX, 0);
 	}
 
-	public static int maxMpForLevel(int lvl, MapData pd) {
-		return Math.max(pd.mapHeight * (pd.startX + lvl - 1) / pd.startX, 0);
+	public static int manaCostForLevel(int lvl, MapData pd) {
+		return Math.max(pd.manaCost * (pd.startX + lvl - 1) / pd.startX, 0);
 	}
 
 	public static void applyGrowthA(Hero h) {

@@ -140,7 +140,7 @@ public class PlayTest {
 		Phone p = new Phone();
 		p.play();
 		Object slash = ((Object[]) p.get("Camera", "skills"))[1];
-		assertEquals(8, p.num(slash, "mapHeight"));
+		assertEquals(8, p.num(slash, "manaCost"));
 		assertEquals(30, p.num(slash, "flags"));
 		assertEquals(32, p.num(slash, "defense"));
 		assertEquals(2, p.num(slash, "facing"));
@@ -150,7 +150,7 @@ public class PlayTest {
 		assertEquals(40, p.num(aura, "stat3"));
 		assertEquals(1, p.num(aura, "spellId"));
 		assertEquals(-1, p.num(aura, "spawnRef"));
-		assertEquals(30, p.num(aura, "frameReady"));
+		assertEquals(30, p.num(aura, "duration"));
 
 		Object shaman = p.unit("Hero", 2);
 		assertEquals(111, p.num(shaman, "spriteId"));
