@@ -915,7 +915,7 @@ public class Camera {
 	 * True while a hit (event -1) is dealt: a unit it brings to 0 health then dies through its
 	 * hurt state (4), while other damage kills at once.
 	 */
-	public boolean isReady(int event) {
+	public boolean isHitting(int event) {
 		return event == -1 && hitting;
 	}
 
@@ -1057,7 +1057,7 @@ public class Camera {
 	/**
 	 * Starts a swing: every unit may be hit once again.
 	 */
-	public void register(Unit unit) {
+	public void startSwing(Unit unit) {
 		for (int i = 0; i < units.size(); i++)
 			((Unit) units.elementAt(i)).isSelected = false;
 	}
@@ -1066,7 +1066,7 @@ public class Camera {
 	 * Pays for and starts the player's skill: mana (none when slowed), health, cooldown, its row,
 	 * and its status when that goes on the caster.
 	 */
-	public void recallUnit(Monster m) {
+	public void startSkill(Monster m) {
 		short[] row = m.skillRows[m.lastSkillRow];
 		MapData s = m.skill;
 
@@ -1075,7 +1075,7 @@ public class Camera {
 		m.changeHealth(-StatCalc.healthCostForLevel(row[1], s));
 		row[2] = s.flags;
 		m.setSpriteRow(s.facing);
-		register(m);
+		startSwing(m);
 		if (s.spawnRef >= 0 && !s.locked)
 			applyItemEffect(false, effectTable[s.spawnRef], m);
 	}
@@ -1083,7 +1083,7 @@ public class Camera {
 	/**
 	 * Turns the caster toward the nearest enemy.
 	 */
-	public void trackActor(Monster m) {
+	public void faceNearestEnemy(Monster m) {
 		Unit near = null;
 
 		for (int i = 0; i < units.size(); i++) {
@@ -1119,7 +1119,7 @@ public class Camera {
 	 * Hits once each living enemy within range in front of the unit, 12 px to either side: a
 	 * swing (state 2) by computeDamageBase, a skill by computeDamageSkill.
 	 */
-	public void placeActor(Unit unit, int dir, int range) {
+	public void strikeInFront(Unit unit, int dir, int range) {
 		MapData s = unit.skill;
 
 		for (int i = 0; i < units.size(); i++) {
@@ -1152,7 +1152,7 @@ public class Camera {
 	/**
 	 * A Hero's attack: a projectile from it toward the player.
 	 */
-	public void addUnit(Hero h) {
+	public void fireProjectile(Hero h) {
 		Projectile p = new Projectile(h);
 
 		p.target = player;
@@ -1196,7 +1196,7 @@ public class Camera {
 	/**
 	 * Pushes the unit away from source, a tile at a time for radius px, stopping at walls.
 	 */
-	public void splashDamage(Unit unit, Unit source, int radius) {
+	public void knockBack(Unit unit, Unit source, int radius) {
 		int dir = toward(source, unit.posX, unit.posY);
 
 		unit.hasMoved = true;
@@ -1249,7 +1249,7 @@ public class Camera {
 	 * After the player's death: every status ends, then the saved game reloads (state 10) when
 	 * the active slot holds one, else play fades out to the main menu (state 16).
 	 */
-	public void clearEffects() {
+	public void endAfterDeath() {
 		for (int i = 0; i < units.size(); i++) {
 			Unit u = (Unit) units.elementAt(i);
 

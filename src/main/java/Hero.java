@@ -110,7 +110,7 @@ public class Hero extends Unit {
       default:
         break;
       case 2:
-        Screen.gameData.addUnit(this);
+        Screen.gameData.fireProjectile(this);
         setSpriteRow(skill.difficulty);
         break;
       case 3:

@@ -152,7 +152,7 @@ public class Monster extends Unit {
             break;
 
         case 2:
-            Screen.gameData.register(this);
+            Screen.gameData.startSwing(this);
             setSpriteRow(skill.facing);
             frameTimer = 0;
             break;
@@ -178,7 +178,7 @@ public class Monster extends Unit {
             break;
 
         case 7:
-            Screen.gameData.recallUnit(this);
+            Screen.gameData.startSkill(this);
             break;
 
         case 9:
@@ -197,7 +197,7 @@ public class Monster extends Unit {
         switch (state) {
         case 2:
             if (!isInvulnerable) {
-                Screen.gameData.placeActor(this, direction, skill.defense);
+                Screen.gameData.strikeInFront(this, direction, skill.defense);
                 Screen.gameData.scrollTo(posX, posY);
             }
             if (frameReady) {
@@ -245,9 +245,9 @@ public class Monster extends Unit {
             break;
 
         case 7:
-            Screen.gameData.trackActor(this);
+            Screen.gameData.faceNearestEnemy(this);
             if (!isInvulnerable) {
-                Screen.gameData.placeActor(this, direction, skill.defense);
+                Screen.gameData.strikeInFront(this, direction, skill.defense);
                 Screen.gameData.scrollTo(posX, posY);
             }
             if (frameReady) {
@@ -260,7 +260,7 @@ public class Monster extends Unit {
         case 9:
             isVisible = false;
             if (frameReady) {
-                Screen.gameData.clearEffects();
+                Screen.gameData.endAfterDeath();
             }
             break;
 

@@ -266,7 +266,7 @@ public class Unit {
           // Frozen units and units already hit this tick get no splash. hasMoved is cleared at the
           // end of updateEffects.
           if(unit.isFrozen!=true && unit.hasMoved!=true)
-          Screen.gameData.splashDamage(unit,this,splashRadius);
+          Screen.gameData.knockBack(unit,this,splashRadius);
         }
 	    }
         // Durations count down to 0, and the slot is released on the tick after it reaches 0.
@@ -319,7 +319,7 @@ public class Unit {
     // Health is clamped to the range 0 to maxHealth.
     health=Math.max(0,Math.min(health,maxHealth));
 	  // Event 9 is raised only when health reaches 0 and the field is not ready.
-	  if(health==0 && Screen.gameData.isReady(-1)!=true) onEvent(9,true);
+	  if(health==0 && Screen.gameData.isHitting(-1)!=true) onEvent(9,true);
   }
   
   public void paintOverlay(Graphics g,byte animation) {
