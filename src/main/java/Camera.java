@@ -1349,7 +1349,7 @@ public class Camera {
 				if (skills[row[0]].tileType == 1)
 					h.prepareSkill(i);
 				else
-					h.hitTarget(i);
+					h.useSkill(i);
 				return;
 			}
 		}

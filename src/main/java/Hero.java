@@ -84,7 +84,7 @@ public class Hero extends Unit {
     }
     updateEffects();
     for (int i = 0; i < 6; i++) {
-      // Per-slot cooldowns set in hitTarget and prepareSkill, counted down to 0.
+      // Per-slot cooldowns set in useSkill and prepareSkill, counted down to 0.
       if (skillSlots[i][2] > 0) {
         skillSlots[i][2]--;
       }
@@ -131,7 +131,7 @@ public class Hero extends Unit {
     }
   }
 
-  public void hitTarget(int indx) {
+  public void useSkill(int indx) {
     activeSkill = indx;
     MapData le = Camera.skills[skillSlots[indx][0]];
     int healthcost = StatCalc.healthCostForLevel(1, le);

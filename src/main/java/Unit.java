@@ -292,7 +292,7 @@ public class Unit {
       default: break;
       case 1:
         // This hits the unit itself for the damage stored by applyEffect type 1.
-        hitTarget(pendingAttack);
+        takeHit(pendingAttack);
         break;
       }
       
@@ -308,7 +308,7 @@ public class Unit {
 	hasMoved=false;
   }
     
-  private void hitTarget(int atkPoints) {
+  private void takeHit(int atkPoints) {
     Screen.gameData.showEffect(posX-Camera.cameraX,posY-Camera.cameraY, 0,
         atkPoints, false);
     changeHealth( -atkPoints );
